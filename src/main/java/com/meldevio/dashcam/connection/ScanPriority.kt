@@ -1,0 +1,9 @@
+package com.meldevio.dashcam.connection
+
+/**
+ * Passed to scan. Reordering entries changes their ordinal values.
+ */
+enum class ScanPriority {
+    UserInterface,
+    Background
+}
