@@ -34,7 +34,7 @@ class InactivityTimer extends SensorModule {
     @Override
     void start() {
         activated = true;
-        technology.setUserGuard(RSTUserGuard.activated);
+        technology.notifyUserGuard(RSTUserGuard.activated);
 
         timer = new Timer();
         // The first tick comes after 1 s and then every second, on the Timer's own background
@@ -46,23 +46,23 @@ class InactivityTimer extends SensorModule {
             }
         }, 1000, 1000);
 
-        technology.logListener.realSafe(technology, "G5 --- Activated ---");
+        technology.logger.realSafe(technology, "G5 --- Activated ---");
     }
 
     private void onTimerTick() {
 
-        SessionState ss = (SessionState) technology.getModule(SessionState.class);
-        MotionDetector motionDetector = (MotionDetector) technology.getModule(MotionDetector.class);
-        LocationMonitor locationMonitor = (LocationMonitor) technology.getModule(LocationMonitor.class);
-        StepCounter stepCounter = (StepCounter) technology.getModule(StepCounter.class);
+        SessionState ss = (SessionState) technology.findGuard(SessionState.class);
+        MotionDetector motionDetector = (MotionDetector) technology.findGuard(MotionDetector.class);
+        LocationMonitor locationMonitor = (LocationMonitor) technology.findGuard(LocationMonitor.class);
+        StepCounter stepCounter = (StepCounter) technology.findGuard(StepCounter.class);
 
         // Any single movement signal cancels the countdown before the remaining time is checked.
-        if (motionDetector.moving || locationMonitor.moved || stepCounter.activated) {
-            technology.logListener.realSafe(technology, "G5 --- User Moves ---");
-            technology.logListener.realSafe(technology,
-                                  String.format("%b %b %b", motionDetector.moving, locationMonitor.moved, stepCounter.activated));
+        if (motionDetector.active || locationMonitor.moved || stepCounter.activated) {
+            technology.logger.realSafe(technology, "G5 --- User Moves ---");
+            technology.logger.realSafe(technology,
+                                  String.format("%b %b %b", motionDetector.active, locationMonitor.moved, stepCounter.activated));
 
-            technology.setUserGuard(RSTUserGuard.deactivated);
+            technology.notifyUserGuard(RSTUserGuard.deactivated);
             technology.reset();
             return;
         }
@@ -72,18 +72,18 @@ class InactivityTimer extends SensorModule {
         if (elapsedSeconds > countdownSeconds) {
             cancelTimer();
         } else if (elapsedSeconds == countdownSeconds) {
-            technology.setUserGuard(RSTUserGuard.end);
+            technology.notifyUserGuard(RSTUserGuard.end);
             ss.stop();
 
             // The timer is cancelled and elapsed is cleared before listeners learn the countdown
             // finished.
             stop();
-            technology.countdownFinished();
-            technology.stateListener.realSafe(technology, RSTState.stopped);
+            technology.sendSosAlert();
+            technology.stateObserver.realSafe(technology, RSTState.stopped);
             return;
         }
         else {
-            technology.setUserGuardCountdown(RSTUserGuard.waiting, countdownSeconds - elapsedSeconds);
+            technology.notifyUserGuard(RSTUserGuard.waiting, countdownSeconds - elapsedSeconds);
         }
 
 
@@ -110,7 +110,7 @@ class InactivityTimer extends SensorModule {
         cancelTimer();
         activated = false;
         elapsedSeconds = 0;
-        technology.logListener.realSafe(technology, "G5 --- DeActivated ---");
+        technology.logger.realSafe(technology, "G5 --- DeActivated ---");
     }
 
     @Override

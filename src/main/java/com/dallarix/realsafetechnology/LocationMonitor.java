@@ -61,11 +61,11 @@ class LocationMonitor extends SensorModule {
         double distance = computeDrift(filtered);
         // The comparison is strict: a drift of exactly 40.0 m does not count as moved.
         moved = distance > 40.0;
-        technology.logListener.realSafe(technology, String.format("G4_2 Distance:%f", distance));
+        technology.logger.realSafe(technology, String.format("G4_2 Distance:%f", distance));
 
 
         if (moved) {
-            technology.setUserGuard(RSTUserGuard.deactivated);
+            technology.notifyUserGuard(RSTUserGuard.deactivated);
             technology.reset();
         }
     }
@@ -243,7 +243,7 @@ class LocationMonitor extends SensorModule {
 
     @Override
     void onLocation(Location location) {
-        SessionState ss = (SessionState) technology.getModule(SessionState.class);
+        SessionState ss = (SessionState) technology.findGuard(SessionState.class);
         if (!ss.active) {
             return;
         }
@@ -257,13 +257,13 @@ class LocationMonitor extends SensorModule {
 
     @Override
     void onExternalData(RSTLocationData data) {
-        SessionState ss = (SessionState) technology.getModule(SessionState.class);
+        SessionState ss = (SessionState) technology.findGuard(SessionState.class);
         if (!ss.active) {
             return;
         }
         externalPoints.add(data);
 
         double distance = externalPathLength();
-        technology.logListener.realSafe(technology, String.format("G4_2 [External Data] Distance:%f", distance));
+        technology.logger.realSafe(technology, String.format("G4_2 [External Data] Distance:%f", distance));
     }
 }

@@ -38,7 +38,7 @@ class SosSender {
     }
 
     private URL buildUrl(int index) throws MalformedURLException {
-        String url =  "https://api.alert-service.example/v2/sos";
+        String url =  System.getProperty("realsafe.sosUrl", "https://api.alert-service.example/v2/sos");
         return new URL(url);
     }
 
@@ -164,12 +164,12 @@ class SosSender {
                 urlConnection.disconnect();
             } catch (Exception e) {
                 message = e.getLocalizedMessage();
-                technology.logListener.realSafe(technology, message);
+                technology.logger.realSafe(technology, message);
             }
 
             retryCount += 1;
             // The alert listener is told the attempt number after every failed attempt.
-            technology.alertListener.realSafe(technology, retryCount, new Error(message));
+            technology.emergencyAlert.realSafe(technology, retryCount, new Error(message));
 
             if (retryCount >= retries) {
                 break;
@@ -179,7 +179,7 @@ class SosSender {
         }
 
 
-        technology.logListener.realSafe(technology, "--- SOS, status: " + status +", message: " + message+ " ---");
+        technology.logger.realSafe(technology, "--- SOS, status: " + status +", message: " + message+ " ---");
         // A failed result always carries an Error holding the message from the last attempt.
         return new SosResult(status, new Error(message));
     }

@@ -33,10 +33,10 @@ class SosTask extends AsyncTask<RSTMedicalData, Void, SosResult> {
         }
 
         // Only the first medical data argument is used.
-        return technology.sosSender.sendSos(token, medicalData[0], technology.bearing, technology.lastLocation, technology.configuration.numberOfAlertRetries, technology.configuration.delayBetweenAlertRetries);
+        return technology.sosSender.sendSos(token, medicalData[0], technology.triggerSource, technology.latestLocation, technology.configuration.numberOfAlertRetries, technology.configuration.delayBetweenAlertRetries);
     }
 
     protected void notifyResult(SosResult result) {
-        technology.alertListener.realSafe(technology, result.success, result.error);
+        technology.emergencyAlert.realSafe(technology, result.success, result.error);
     }
 }

@@ -40,7 +40,7 @@ class StepCounter extends SensorModule implements StepListener{
 
     @Override
     void onSensor(SensorEvent event) {
-        SessionState ss = (SessionState) technology.getModule(SessionState.class);
+        SessionState ss = (SessionState) technology.findGuard(SessionState.class);
         if (ss.active) {
             // Reads values[0] to values[2], so the event must carry three axes.
             pedometer.addSample(event.timestamp, event.values[0], event.values[1], event.values[2]);
@@ -49,16 +49,16 @@ class StepCounter extends SensorModule implements StepListener{
 
     @Override
     public void onStep(long ts) {
-        SessionState ss = (SessionState) technology.getModule(SessionState.class);
+        SessionState ss = (SessionState) technology.findGuard(SessionState.class);
         if (ss.active) {
             steps = steps + 1;
             // Stays true from the 15th step until stop(). Every later step repeats the
             // deactivation and reset.
             activated = steps >= stepThreshold;
-            technology.logListener.realSafe(technology, "G4_3 Steps:" +steps+" , activated: "+activated);
+            technology.logger.realSafe(technology, "G4_3 Steps:" +steps+" , activated: "+activated);
 
             if (activated) {
-                technology.setUserGuard(RSTUserGuard.deactivated);
+                technology.notifyUserGuard(RSTUserGuard.deactivated);
                 technology.reset();
             }
         }

@@ -33,7 +33,7 @@ class TokenVerifier {
         // is "error".
         ActivationData activationData;
         try {
-            String url = "https://api.alert-service.example/v2/verify";
+            String url = System.getProperty("realsafe.verifyUrl", "https://api.alert-service.example/v2/verify");
             URL obj = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
 

@@ -36,6 +36,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      * A Handler built with no looper binds to the constructing thread, here the main thread where
      * the activity is created, so posted results run on the main thread.
      */
+    @get:JvmName("getMainHandler")
     val mainThreadHandler = Handler()
 
     private val receiver = HprofRequestReceiver()
@@ -47,7 +48,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             Timber.d("received a request to save files: $uris")
             // Entries that are not a Uri, or whose path is null, are dropped; the Dart side
             // receives only plain paths.
-            uris.forEach {
+            uris?.forEach {
                 if (it is Uri) {
                     it.path?.let { p -> paths.add(p) }
                 }

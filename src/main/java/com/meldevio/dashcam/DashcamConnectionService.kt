@@ -17,6 +17,7 @@ import android.os.IBinder
 import android.os.PowerManager
 
 import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 
@@ -312,6 +313,9 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
          * state to proceed with the operation eventually.
          */
         registerReceiver(scanModeReceiver, IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED))
+        airplaneModeReceiver = AirplaneModeReceiver()
+        registerReceiver(airplaneModeReceiver, IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED))
+        LocalBroadcastManager.getInstance(this).registerReceiver(welcomeBackReceiver, IntentFilter(ACTION_WELCOME_BACK))
 
         val bluetoothAdapter =
             (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -558,11 +562,11 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
     }
 
     fun getToken(): Int {
-        return bridge.getToken()
+        return bridge.token
     }
 
     fun setToken(token: Int): Int {
-        return bridge.setToken(token)
+        return token.also { bridge.token = it }
     }
 
     /**
@@ -843,6 +847,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
         }
         unregisterReceiver(scanModeReceiver)
         airplaneModeReceiver?.let { unregisterReceiver(it) }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(welcomeBackReceiver)
         bluetoothStateReceiver?.let { unregisterReceiver(it) }
         // A disposed composite disposes anything added later at once, so subscriptions made after
         // this point are cancelled immediately.
@@ -982,7 +987,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
      * Disconnect from a given device.
      */
     override fun disconnect(device: DashcamDevice, parameters: Bundle?): Completable {
-        return bridge.disconnect(device)
+        return bridge.disconnect(device, parameters)
             .compose(ThreadCompletableComposer(scheduler))
     }
 

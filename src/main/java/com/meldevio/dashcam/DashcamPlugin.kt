@@ -101,15 +101,15 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
                 }
                 // The three handles are stored only after all three have been checked, so a bad
                 // argument leaves the earlier stored handles unchanged.
-                dashcamPrefs.setReconnectCallbackOnCreateHandle(onCreateHandle)
-                dashcamPrefs.setReconnectCallbackOnResumeHandle(onResumeHandle)
-                dashcamPrefs.setReconnectCallbackOnPauseHandle(onPauseHandle)
+                dashcamPrefs.reconnectCallbackOnCreateHandle = onCreateHandle
+                dashcamPrefs.reconnectCallbackOnResumeHandle = onResumeHandle
+                dashcamPrefs.reconnectCallbackOnPauseHandle = onPauseHandle
                 Timber.i("registered onCreate, onResume & onPause handles")
                 result.success(true)
             }
             "callback.dispatcher" -> {
                 val handle = call.arguments as Long
-                dashcamPrefs.setDispatcherHandle(handle)
+                dashcamPrefs.dispatcherHandle = handle
                 Timber.i("registered dispatcher handle")
                 result.success(true)
             }
@@ -131,9 +131,9 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
                         // throws, and the catch below reports it. Any parts after the second are
                         // ignored.
                         val (androidPackage, androidClass) = initialization.androidComponent.split("/")
-                        service.setDeepLink(
+                        service.deepLink =
                                 Pair(ComponentName(androidPackage, androidClass),
-                                        Uri.parse(initialization.deepLink)))
+                                        Uri.parse(initialization.deepLink))
                     } catch (e: Throwable) {
                         return result.error(call.method, e.message, null)
                     }
@@ -152,7 +152,7 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
             }
             "sweetblue.version" -> result.success(context!!.getString(R.string.sweetblue_version))
             "markForForeground" -> result.success(true)
-            "token.get" -> result.success(service.token)
+            "token.get" -> result.success(service.getToken())
             "token.set" -> result.success(service.setToken(call.arguments as Int))
             "showNotification" -> {
                 service.toggleAndroidForeground(true)

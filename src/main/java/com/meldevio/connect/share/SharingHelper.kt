@@ -35,7 +35,7 @@ object SharingHelper {
             items += ClipData.Item(uri)
             // Only a case-insensitive ".JPG" suffix counts as an image; ".jpeg", ".png" or any
             // other name is treated as video.
-            val isImage = name.toUpperCase().endsWith(".JPG")
+            val isImage = name.uppercase().endsWith(".JPG")
             val type = if (isImage) { IMAGE_JPG } else { MIME_VIDEO }
             mimeTypes += type
             if (isImage) haveImages = true else haveVideos = true

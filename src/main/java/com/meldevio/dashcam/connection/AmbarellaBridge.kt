@@ -193,7 +193,7 @@ class AmbarellaBridge : DashcamService, BluetoothFileTransfer {
         }
     }
     override fun getConnectedIpAddress(device: Dashcam.DashcamDevice): Single<String> {
-        return connections.getValue(device.transport).connectedIpAddress
+        return connections.getValue(device.transport).getConnectedIpAddress()
     }
 
     fun extractGroup(source: String, regex: Regex): String? {

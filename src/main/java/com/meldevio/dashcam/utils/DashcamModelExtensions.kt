@@ -19,35 +19,35 @@ fun dashcamModelBySsid(ssid: String): Dashcam.DashcamModel
     // Upper-casing with Locale.ROOT makes the match case-insensitive without locale-specific
     // letter rules, so "nextbase_522gw-b0d2" still matches. Both a space and an underscore
     // separator are accepted.
-    return if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE 322GW"))
+    return if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE 322GW"))
     {
         Dashcam.DashcamModel.series322
     }
-    else if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE 422GW"))
+    else if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE 422GW"))
     {
         Dashcam.DashcamModel.series422
     }
-    else if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE 522GW"))
+    else if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE 522GW"))
     {
         Dashcam.DashcamModel.series522
     }
-    else if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE 622GW"))
+    else if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE 622GW"))
     {
         Dashcam.DashcamModel.series622
     }
-    else if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE_322GW"))
+    else if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE_322GW"))
     {
         Dashcam.DashcamModel.series322
     }
-    else if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE_422GW"))
+    else if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE_422GW"))
     {
         Dashcam.DashcamModel.series422
     }
-    else if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE_522GW"))
+    else if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE_522GW"))
     {
         Dashcam.DashcamModel.series522
     }
-    else if (ssid.toUpperCase(Locale.ROOT).startsWith("NEXTBASE_622GW"))
+    else if (ssid.uppercase(Locale.ROOT).startsWith("NEXTBASE_622GW"))
     {
         Dashcam.DashcamModel.series622
     }

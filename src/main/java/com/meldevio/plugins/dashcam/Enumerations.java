@@ -90,6 +90,7 @@ public  final class Enumerations {
             }
           };
 
+    public static com.google.protobuf.Internal.EnumVerifier internalGetVerifier() { return number -> forNumber(number) != null; }
 
 
     private final int value;
@@ -191,6 +192,7 @@ public  final class Enumerations {
             }
           };
 
+    public static com.google.protobuf.Internal.EnumVerifier internalGetVerifier() { return number -> forNumber(number) != null; }
 
 
     private final int value;

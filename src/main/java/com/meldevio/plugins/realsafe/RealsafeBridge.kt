@@ -1,6 +1,7 @@
 package com.meldevio.plugins.realsafe
 
 import com.dallarix.realsafetechnology.RSTMode
+import com.dallarix.realsafetechnology.RSTTriggerGuard
 
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -15,6 +16,7 @@ interface RealsafeBridge {
     fun deactivate(): Completable
     fun observeActivation(): Observable<Realsafe.Activation>
     fun observeGlobalState(): Observable<Realsafe.RealsafeStatus>
+    fun observeTriggerGuard(): Observable<Pair<RSTTriggerGuard, Int>>
     fun reset(cancelled: Boolean): Completable
     fun externalLocationUpdated(latitude: Double, longitude: Double): Completable
     fun reloadMedicalData(medicalData: Realsafe.RealsafeMedicalData): Completable

@@ -45,6 +45,9 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
 
     override fun observeGlobalState(): Observable<Realsafe.RealsafeStatus> = globalStateSubject
 
+    private val triggerGuardSubject = BehaviorSubject.createDefault(Pair(RSTTriggerGuard.end, 0))
+    override fun observeTriggerGuard(): Observable<Pair<RSTTriggerGuard, Int>> = triggerGuardSubject
+
     val logsCache = mutableListOf<String>()
     /**
      * Returns a snapshot and empties the cache, so each entry is handed out once.
@@ -104,7 +107,7 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
                 activationSubject.onNext(Realsafe.Activation.newBuilder().setState(Realsafe.RealsafeActivationState.authorizing).build())
                 rst?.activate(token) { result ->
                     log("activation result: $result")
-                    val activation = result.mapRstActivationState()
+                    val activation = mapRstActivationState(result)
                     activationSubject.onNext(activation)
                     // The Single completes only from this SDK callback; if it never fires,
                     // subscribers never receive a result.
@@ -234,6 +237,7 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
 
     override fun realSafe(realSafe: RealsafeTechnology, state: RSTTriggerGuard?, elapsed: Int) {
         log("RSTTriggerGuardDelegate: $state, $elapsed")
+        state?.let { triggerGuardSubject.onNext(Pair(it, elapsed)) }
         var status: Realsafe.RealsafeStatus? = null
         if (state == RSTTriggerGuard.waiting) {
             // The countdown total here is a fixed 10, set independently of the configured
@@ -277,7 +281,7 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
 
 
     // BEGIN RSTMedicalInformationSource
-    override fun realSafe(realSafe: RealsafeTechnology): RSTMedicalData = medicalData.mapMedicalData()
+    override fun realSafe(realSafe: RealsafeTechnology): RSTMedicalData = mapMedicalData(medicalData)
 
 
     // BEGIN RSTLoggerDelegate

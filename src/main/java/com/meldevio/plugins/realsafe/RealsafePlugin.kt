@@ -24,7 +24,7 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
     private const val DEFAULT_TRIGGER_GUARD_DURATION = 10
 
     private var instance: RealsafeBridge? = null
-    private val lock = 0
+    private val lock = Any()
 
     @JvmStatic
     fun registerWith(registrar: PluginRegistry.Registrar) {
@@ -76,6 +76,13 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe {
             globalStateSink.update(it)
+          }
+          .addTo(disposables)
+
+      observeTriggerGuard()
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe {
+            triggerGuardStateSink.update(it)
           }
           .addTo(disposables)
     }
@@ -178,7 +185,7 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
             .addTo(disposables)
       }
 
-      "logs.get" -> result.success(realsafe.logs)
+      "logs.get" -> result.success(realsafe.getLogs())
 
       "updateExternalGpsPosition" -> {
         val lat = call.argument<Double>("latitude")

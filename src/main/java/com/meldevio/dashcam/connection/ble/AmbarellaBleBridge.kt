@@ -13,7 +13,7 @@ import com.meldevio.dashcam.utils.Mappers
 import com.meldevio.dashcam.utils.connectionError
 import com.meldevio.dashcam.utils.connectionNotScanning
 import com.meldevio.dashcam.utils.connectionScanning
-import com.meldevio.dashcam.utils.toImmutableMap
+import com.meldevio.dashcam.utils.ImmutableMap
 import com.meldevio.plugins.dashcam.Dashcam
 import com.polidea.rxandroidble2.RxBleClient
 import io.reactivex.Completable
@@ -55,7 +55,7 @@ class AmbarellaBleBridge (private val context: Context) : AbstractConnectedDashc
         // Shared by both chains of this call. It is rebuilt from empty each time scan is called.
         var scanResults: Map<RxDiscoveryEvent, Date> = emptyMap()
 
-        val manager = context.applicationContext.nextbaseRxBleManager()
+        val manager = nextbaseRxBleManager(context.applicationContext)
         val theScan = manager.scan(scanFilter(identifier, priority))
                 .filter { it.device().toDashcamDevice() != null }
                 .map { discoveryEvent ->
@@ -73,7 +73,7 @@ class AmbarellaBleBridge (private val context: Context) : AbstractConnectedDashc
                             put(discoveryEvent, Date())
                         }
 
-                    }.toImmutableMap()
+                    }.let { ImmutableMap.create(it) }
                 }
                 .doOnSubscribe {
                     connectionStatus.onNext(
@@ -140,7 +140,7 @@ class AmbarellaBleBridge (private val context: Context) : AbstractConnectedDashc
                             }
                         }
                         .map { scanList ->
-                            scanResults = scanList.toImmutableMap()
+                            scanResults = ImmutableMap.create(scanList)
 
                             val devices = scanList
                                     .keys

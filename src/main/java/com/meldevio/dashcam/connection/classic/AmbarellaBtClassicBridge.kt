@@ -18,6 +18,7 @@ import android.os.IBinder
 
 import com.cyritro.sweetblue.BleDeviceState
 import com.cyritro.sweetblue.BondListener
+import com.cyritro.sweetblue.rx.RxBleDevice
 import com.cyritro.sweetblue.rx.exception.BondException
 import com.meldevio.dashcam.DashcamPreferences
 import com.meldevio.dashcam.connection.AbstractConnectedDashcamService
@@ -147,10 +148,10 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
     override fun supportsFileTransfer(): Boolean = true
 
     /**
-     * Emits one empty list and completes.
+     * Runs a Bluetooth Classic discovery; completes when the discovery finishes.
      */
     override fun scan(priority: ScanPriority, identifier: String?): Observable<List<Dashcam.DashcamDevice>> =
-        Observable.just(emptyList())
+        scanForDevices()
 
     private fun scanForDevices(): Observable<List<Dashcam.DashcamDevice>> {
         // Insertion order keeps devices in the order they were first found. The device value
@@ -249,6 +250,7 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
                         ?: throw Exception("No Socket")
                 Timber.d("command socket & data socket created.")
                 commandSocket!!.connect()
+                bluetoothDevice = remoteDevice
 
                 emitter.onComplete()
             } catch (t: Throwable) {
@@ -457,7 +459,7 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
 
                 override fun onServiceConnected(className: ComponentName, service: IBinder) {
                     ibth = IBluetoothHeadset.Stub.asInterface(service)
-                    val ibthResult = ibth?.connect(bluetoothDevice)
+                    val ibthResult = ibth?.connect(bluetoothDevice, context.attributionSource)
                     Timber.d("ibthResult: $ibthResult")
                     context.unbindService(this)
                     emitter.onSuccess(bluetoothDevice)

@@ -6,7 +6,7 @@ import java.util.Locale
 fun BluetoothDevice.isNextbaseDevice(): Boolean {
     // The address prefix is evaluated but does not decide the result; only the name does
     address.replace(":", "")
-        .toUpperCase(Locale.ROOT)
+        .uppercase(Locale.ROOT)
         .startsWith("28EDE0")
 
     // The whole name must match. "Nextbase322GW-1a2b" passes, but uppercase hex such as "-1A2B"

@@ -327,7 +327,7 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
 
             Timber.d("Opening WiFi socket")
 
-            deviceAddress = Inet4Address.getByName("192.168.42.1")
+            deviceAddress = Inet4Address.getByName(System.getProperty("dashcam.wifi.address", "192.168.42.1"))
 
             socket = Socket()
 
@@ -336,8 +336,8 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
                 context = context,
                 ssid = ssid
             )
-            socket?.connect(InetSocketAddress(deviceAddress, 7878))
-            TrafficStats.tagSocket(socket)
+            socket?.connect(InetSocketAddress(deviceAddress, System.getProperty("dashcam.wifi.port", "7878").toInt()))
+            TrafficStats.tagSocket(socket!!)
 
             commandInputStream = socket?.getInputStream()
             commandOutputStream = socket?.getOutputStream()

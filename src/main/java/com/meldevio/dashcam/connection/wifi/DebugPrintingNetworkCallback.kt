@@ -13,19 +13,19 @@ import timber.log.Timber
 class DebugPrintingNetworkCallback : ConnectivityManager.NetworkCallback() {
 
     override fun onCapabilitiesChanged(
-        network: Network?,
-        networkCapabilities: NetworkCapabilities?
+        network: Network,
+        networkCapabilities: NetworkCapabilities
     ) {
         super.onCapabilitiesChanged(network, networkCapabilities)
         Timber.d("RNC: onCapabilitiesChanged: $networkCapabilities")
     }
 
-    override fun onLost(network: Network?) {
+    override fun onLost(network: Network) {
         super.onLost(network)
         Timber.d("RNC: onLost: $network")
     }
 
-    override fun onLinkPropertiesChanged(network: Network?, linkProperties: LinkProperties?) {
+    override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) {
         super.onLinkPropertiesChanged(network, linkProperties)
         Timber.d("RNC: onLinkPropertiesChanged: $network, $linkProperties")
     }
@@ -38,12 +38,12 @@ class DebugPrintingNetworkCallback : ConnectivityManager.NetworkCallback() {
     /**
      * maxMsToLive is how long the network is expected to remain before it is lost.
      */
-    override fun onLosing(network: Network?, maxMsToLive: Int) {
+    override fun onLosing(network: Network, maxMsToLive: Int) {
         super.onLosing(network, maxMsToLive)
         Timber.d("RNC: onLosing: $network, $maxMsToLive")
     }
 
-    override fun onAvailable(network: Network?) {
+    override fun onAvailable(network: Network) {
         super.onAvailable(network)
         Timber.d("RNC: onAvailable: $network")
     }

@@ -97,7 +97,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
         return Completable.fromAction {
             // The bytes are written as they are, using UTF-8, with no terminator added. If no
             // stream is set, nothing is written and the Completable still completes.
-            getCommandOutputStream()?.write(request.toByteArray())
+            commandOutputStream?.write(request.toByteArray())
         }.doOnSubscribe {
             Timber.d("$TRAFFIC_TAG >>> $request")
         }
@@ -328,9 +328,9 @@ class AmbarellaWifiDirectBridge(context: Context) :
             }
 
             // The socket is closed before removeGroup, so the reader thread ends on its own.
-            getSocket()?.let {
+            socket?.let {
                 it.close()
-                setSocket(null)
+                socket = null
             }
 
             wifiP2pManager.removeGroup(channelReference, object : WifiP2pManager.ActionListener {
@@ -380,13 +380,13 @@ class AmbarellaWifiDirectBridge(context: Context) :
 
             Timber.d("Attempting WiFi direct connection: $ip:7878")
             try {
-                setSocket(Socket())
+                socket = Socket()
                 // Command port 7878, with a 500 ms connect timeout per attempt.
-                getSocket()!!.connect(InetSocketAddress(ip, 7878), 500)
-                setCommandInputStream(getSocket()!!.inputStream)
-                setCommandOutputStream(getSocket()!!.outputStream)
+                socket!!.connect(InetSocketAddress(ip, 7878), 500)
+                commandInputStream = socket!!.inputStream
+                commandOutputStream = socket!!.outputStream
 
-                if (getSocket()?.isConnected == false) {
+                if (socket?.isConnected == false) {
                     emitter.onError(IOException("connection failed"))
                 } else {
                     Timber.d("WiFi direct socket is open")
@@ -414,7 +414,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
                     if (localIp == null) {
                         // On failure the status is reset so the locks are released, and the socket
                         // is not left open.
-                        getSocket()?.close()
+                        socket?.close()
                         emitter.onError(IOException("While connecting the WiFi - can not determine the IP address"))
                         connectionStatus.onNext(connectionNotScanning())
 
@@ -429,7 +429,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
                     connectedIpAddress = localIp
                     Timber.d("WFd local IP address: $connectedIpAddress")
 
-                    ReaderThread(getCommandInputStream()!!, getResponses() as Subject<String>, TRAFFIC_TAG)
+                    ReaderThread(commandInputStream!!, responses as Subject<String>, TRAFFIC_TAG)
                         .setEndListener {
                             Timber.e("WFd reader thread stopped. ")
                             connectionStatus.onNext(connectionNotScanning())
@@ -451,7 +451,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
                 Timber.d("P2P connection change: $intent")
 
                 val p2pInfo: WifiP2pInfo? = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO)
-                val netInfo: NetworkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO)
+                val netInfo: NetworkInfo = intent.getParcelableExtra<NetworkInfo>(WifiP2pManager.EXTRA_NETWORK_INFO) ?: return@subscribe
 
                 Timber.d("p2pInfo: $p2pInfo")
                 Timber.d("netInfo: $netInfo")
@@ -460,7 +460,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
                 // logged and ignored.
                 if (!netInfo.isConnected) {
                     Timber.d("NOT CONNECTED - close everything")
-                    getSocket()?.close()
+                    socket?.close()
                 }
             }
             .addTo(disposables)

@@ -1,0 +1,9 @@
+package com.dallarix.realsafetechnology;
+
+public interface RSTLoggerDelegate {
+
+    /**
+     * Receives the library's debug messages.
+     */
+    void realSafe(RealsafeTechnology technology, String message);
+}

@@ -1,0 +1,8 @@
+package com.dallarix.realsafetechnology;
+
+/**
+ * Told by StepDetector about every detected step.
+ */
+interface StepListener {
+    void onStep(long timestampNs);
+}
