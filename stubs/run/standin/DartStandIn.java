@@ -26,7 +26,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DartStandIn implements DartMessenger.Dart {
-    public static final long DASHCAM_DISPATCHER = 1001, FIRMWARE_DISPATCHER = 1002, DATA_ORDER_DISPATCHER = 1003;
+    /** Handles as the host gives them: 64-bit, so they reach the platform as Long. */
+    public static final long DASHCAM_DISPATCHER = 7000001001L, FIRMWARE_DISPATCHER = 7000001002L, DATA_ORDER_DISPATCHER = 7000001003L;
     private static final String LIBRARY = "package:app/background.dart";
     /** Dispatcher entry point -> the background channel and the method it signals readiness with. */
     private static final Map<String, String[]> READY = Map.of(
