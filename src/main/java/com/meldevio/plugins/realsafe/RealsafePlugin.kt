@@ -179,8 +179,7 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
             .subscribe({
               result.success(null)
             }, {
-              // The throwable is passed as the error details.
-              result.error(call.method, "invalid-medical-data", it)
+              result.error(call.method, "invalid-medical-data", it.message)
             })
             .addTo(disposables)
       }
@@ -194,7 +193,12 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
         // The position is forwarded only when both coordinates are present.
         if (lat != null && lon != null) {
           realsafe.externalLocationUpdated(lat, lon)
-          result.success(null)
+              .subscribe({
+                result.success(null)
+              }, {
+                result.error(call.method, it.message, null)
+              })
+              .addTo(disposables)
         } else {
           result.error(call.method, "invalid-arguments", null)
         }
