@@ -139,7 +139,7 @@ class VideoDocumentsProvider : DocumentsProvider() {
     override fun openDocumentThumbnail(
         documentId: String,
         sizeHint: Point,
-        signal: CancellationSignal
+        signal: CancellationSignal?
     ): AssetFileDescriptor {
 
         // The whole file is served as its own thumbnail from offset 0, and sizeHint is ignored.
@@ -149,7 +149,7 @@ class VideoDocumentsProvider : DocumentsProvider() {
     override fun queryChildDocuments(
         parentDocumentId: String,
         projection: Array<String>?,
-        sortOrder: String
+        sortOrder: String?
     ): Cursor {
         AppLogger.debug("queryChildDocuments, getting data for documents with parent ID: $parentDocumentId sortOrder: $sortOrder")
         val cursor = MatrixCursor(documentProjectionOrDefault(projection))
