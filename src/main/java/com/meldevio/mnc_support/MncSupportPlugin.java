@@ -119,7 +119,7 @@ public class MncSupportPlugin implements MethodChannel.MethodCallHandler {
                 result.success(Locale.getDefault().getVariant());
                 break;
             case "settings.general":
-                context.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
+                context.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 result.success(true);
                 break;
             case "settings.mobile.isEnabled":
