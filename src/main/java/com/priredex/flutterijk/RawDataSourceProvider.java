@@ -25,13 +25,12 @@ public class RawDataSourceProvider implements IMediaDataSource {
     @Override
     public int readAt(long position, byte[] buffer, int offset, int size) {
         int ret = size;
-        if (position + 1 >= mMediaBytes.length) {
+        if (position >= mMediaBytes.length) {
             return -1;
         }
         if (position + size >= mMediaBytes.length) {
             ret = (int) (mMediaBytes.length - position);
             ret = ret > buffer.length ? buffer.length : ret;
-            ret -= 1;
         }
         System.arraycopy(mMediaBytes, (int) position, buffer, offset, ret);
         return ret;
