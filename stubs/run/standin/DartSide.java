@@ -32,6 +32,7 @@ public class DartSide {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        AlertServiceStandIn alerts = new AlertServiceStandIn().start().install();
         DartStandIn dart = new DartStandIn(System.out);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         DartStandIn.idle(50);
@@ -55,5 +56,6 @@ public class DartSide {
             }
         }
         activity.pause().stop().destroy();
+        alerts.close();
     }
 }

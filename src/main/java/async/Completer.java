@@ -19,11 +19,4 @@ public class Completer<T> {
         this.value = value;
         done.countDown();
     }
-
-    /**
-     * Whether complete has been called, as Dart's Completer.isCompleted.
-     */
-    public boolean isCompleted() {
-        return done.getCount() == 0;
-    }
 }

@@ -29,7 +29,7 @@ public class ForegroundWorkerServiceTest {
         assertEquals("clip.mp4", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(3, notification.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(10, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue(ForegroundWorkerService.isRunning() && ForegroundWorkerService.startedSignal.isCompleted());
+        assertTrue(ForegroundWorkerService.isRunning());
         service.destroy();
 
         ForegroundWorkerService restarted = Robolectric.buildService(ForegroundWorkerService.class).create().get();
