@@ -368,13 +368,13 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
         }
 
         // Allows at most three retries, waiting 1 s, 2 s and then 3 s, since the counter already
-        // reads 1, 2 and 3 when each timer starts. The counter is created per subscription, so
-        // each new connect starts again from zero.
+        // reads 1, 2 and 3 when each timer starts; the fourth error fails the connect. The counter
+        // is created per subscription, so each new connect starts again from zero.
         chain = chain.retryWhen { error ->
             val times = AtomicLong()
             error
-                .takeWhile { times.getAndIncrement() != 3L }
                 .flatMap {
+                    if (times.getAndIncrement() == 3L) return@flatMap Flowable.error<Long>(it)
                     Timber.e("While connecting the socket: ${it.message} - retry: ${times.get()}")
                     Flowable.timer(times.get(), TimeUnit.SECONDS)
                 }
