@@ -13,8 +13,8 @@ import io.reactivex.Single
 
 /**
  * connect defaults its parameters to null but disconnect has no default, so disconnect callers
- * must pass null explicitly. DashcamErrorException passes no message to Exception, so read reason
- * instead of message.
+ * must pass null explicitly. DashcamErrorException's message is its reason's name, which the
+ * plugin hands to Dart.
  */
 interface ConnectedDashcamService {
     companion object {
@@ -88,5 +88,5 @@ interface ConnectedDashcamService {
     /**
     A transport-generic dashcam error with a reason
      */
-    class DashcamErrorException(val reason: DashcamError) : Exception()
+    class DashcamErrorException(val reason: DashcamError) : Exception(reason.name)
 }
