@@ -7,7 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.startup.InitializationProvider;
+
 import com.meldevio.connect.MainActivity;
+import com.meldevio.plugins.dashcam.Dashcam;
+import com.meldevio.plugins.dashcam.Enumerations;
+import com.meldevio.plugins.dashcam.Enumerations.Transport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +34,8 @@ final class DashcamHost {
     DashcamHost() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        // The system installs the manifest's providers first; WorkManager starts from one.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.meldevio.connect.androidx-startup");
         service = Robolectric.buildService(DashcamConnectionService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DashcamConnectionService.class), DashcamConnectionService.Companion.getBinder());
@@ -43,6 +50,24 @@ final class DashcamHost {
                 service.withIntent(intent).startCommand(0, 1);
             }
         }
+    }
+
+    /** Runs the main looper until the condition holds, for at most timeoutMs. */
+    static boolean await(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) DartStandIn.idle(20);
+        return condition.getAsBoolean();
+    }
+
+    /** Whether the service reports Bluetooth Classic connected, within a few seconds. */
+    boolean connectedOverBtClassic() {
+        return await(() -> service.get().observeConnectionStatus().blockingFirst().get(Transport.btClassic).getStatus()
+                == Enumerations.Status.connected, 5000);
+    }
+
+    static Dashcam.DashcamDevice device(String address, int major, Transport transport) {
+        return Dashcam.DashcamDevice.newBuilder().setAddress(address).setName("10000").setTransport(transport)
+                .setVersion(Dashcam.DashcamVersion.newBuilder().setMajor(major).setMinor(0)).build();
     }
 
     void stop() {
