@@ -1,5 +1,6 @@
 package com.meldevio.dashcam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,21 +20,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import standin.DartStandIn;
+import standin.DashcamStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingAndTransferTest {
-    private static final String ADDRESS = "00:11:22:33:44:77";
     private DashcamHost host;
+    private DashcamStandIn dashcam;
     private BluetoothDevice camera;
-    private final byte[] request = Dashcam.DashcamRequest.newBuilder()
-            .setDevice(DashcamHost.device(ADDRESS, 16, Transport.btClassic)).build().toByteArray();
 
     @Before
-    public void start() {
+    public void start() throws IOException {
         host = new DashcamHost();
+        dashcam = DashcamStandIn.start();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        camera = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        camera = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DashcamStandIn.ADDRESS);
         LocationManager location = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -41,19 +47,29 @@ public class PairingAndTransferTest {
 
     @After
     public void stop() {
+        dashcam.close();
         host.stop();
     }
 
-    private Object call(String method) {
-        DartStandIn.Reply reply = host.dart.callAndWait(DashcamHost.METHODS, method, request, 5000);
+    /** Calls with a request for the camera over Bluetooth Classic, naming the file if given. */
+    private Object call(String method, File file) {
+        Dashcam.DashcamRequest.Builder request = Dashcam.DashcamRequest.newBuilder()
+                .setDevice(DashcamHost.device(DashcamStandIn.ADDRESS, 16, Transport.btClassic));
+        if (file != null) request.setFile(file.getPath());
+        DartStandIn.Reply reply = host.dart.callAndWait(DashcamHost.METHODS, method, request.build().toByteArray(), 5000);
         return reply.errorCode != null ? reply.errorCode : reply.value;
+    }
+
+    private Object call(String method) {
+        return call(method, null);
     }
 
     @Test
     public void connectBondsOverBtClassicAndUnpairNowRemovesTheBond() {
         shadowOf(camera).setCreatedBond(true);
         assertEquals(false, call("bt.isPaired"));
-        DartStandIn.Reply connect = host.dart.call(DashcamHost.METHODS, "connect", request);
+        DartStandIn.Reply connect = host.dart.call(DashcamHost.METHODS, "connect", Dashcam.DashcamRequest.newBuilder()
+                .setDevice(DashcamHost.device(DashcamStandIn.ADDRESS, 16, Transport.btClassic)).build().toByteArray());
         // The user accepts the discoverable request; the system reports the scan mode, then the bond.
         DashcamHost.await(() -> shadowOf(host.app).peekNextStartedActivity() != null, 2000);
         Intent discoverable = shadowOf(host.app).getNextStartedActivity();
@@ -70,8 +86,30 @@ public class PairingAndTransferTest {
         assertEquals(true, call("bt.isPaired"));
 
         assertEquals(true, call("bt.removeBond"));
-        assertTrue(DashcamPreferences.Companion.from(host.app).isDeviceMarkedForUnpair(ADDRESS));
+        assertTrue(DashcamPreferences.Companion.from(host.app).isDeviceMarkedForUnpair(DashcamStandIn.ADDRESS));
         assertEquals(true, call("bt.unpairNow"));
         assertEquals(false, call("bt.isPaired"));
+    }
+
+    @Test
+    public void filesGoBothWaysOverTheDataSocket() throws IOException {
+        // The camera is paired and the phone already discoverable, so connect asks for neither.
+        shadowOf(camera).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        assertEquals(true, call("connect"));
+        assertTrue(host.connectedOverBtClassic());
+        dashcam.download = "a recorded clip".getBytes(StandardCharsets.UTF_8);
+        File clip = new File(host.app.getCacheDir(), "clip"), settings = new File(host.app.getCacheDir(), "settings");
+        Files.write(settings.toPath(), "new settings".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(true, call("bt.openSocket"));
+        // Cancelling stops what runs and leaves later transfers working.
+        assertEquals(true, call("bt.cancel"));
+        assertEquals(15, call("bt.download", clip));
+        assertArrayEquals(dashcam.download, Files.readAllBytes(clip.toPath()));
+        assertEquals(12, call("bt.upload", settings));
+        assertTrue(DashcamHost.await(() -> dashcam.uploaded.toString().equals("new settings"), 2000));
+        assertEquals(true, call("bt.closeSocket"));
+        assertEquals(false, call("bt.closeSocket"));
     }
 }
