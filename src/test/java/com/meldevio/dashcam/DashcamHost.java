@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.meldevio.connect.MainActivity;
 import com.meldevio.plugins.dashcam.Dashcam;
@@ -17,6 +20,7 @@ import com.meldevio.plugins.dashcam.Enumerations.Transport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DartStandIn;
 
@@ -34,7 +38,13 @@ final class DashcamHost {
     DashcamHost() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        // The system installs the manifest's providers first; WorkManager starts from one.
+        // A process has one application, but the sandbox keeps library singletons from earlier
+        // tests: they start afresh with this one's. The system then installs the manifest's
+        // providers, WorkManager's among them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.meldevio.connect.androidx-startup");
         service = Robolectric.buildService(DashcamConnectionService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
