@@ -51,12 +51,16 @@ public class PairingAndTransferTest {
         host.stop();
     }
 
-    /** Calls with a request for the camera over Bluetooth Classic, naming the file if given. */
-    private Object call(String method, File file) {
+    /** A request for the camera over Bluetooth Classic, naming the file if given. */
+    private static byte[] request(File file) {
         Dashcam.DashcamRequest.Builder request = Dashcam.DashcamRequest.newBuilder()
                 .setDevice(DashcamHost.device(DashcamStandIn.ADDRESS, 16, Transport.btClassic));
         if (file != null) request.setFile(file.getPath());
-        DartStandIn.Reply reply = host.dart.callAndWait(DashcamHost.METHODS, method, request.build().toByteArray(), 5000);
+        return request.build().toByteArray();
+    }
+
+    private Object call(String method, File file) {
+        DartStandIn.Reply reply = host.dart.callAndWait(DashcamHost.METHODS, method, request(file), 5000);
         return reply.errorCode != null ? reply.errorCode : reply.value;
     }
 
@@ -68,8 +72,7 @@ public class PairingAndTransferTest {
     public void connectBondsOverBtClassicAndUnpairNowRemovesTheBond() {
         shadowOf(camera).setCreatedBond(true);
         assertEquals(false, call("bt.isPaired"));
-        DartStandIn.Reply connect = host.dart.call(DashcamHost.METHODS, "connect", Dashcam.DashcamRequest.newBuilder()
-                .setDevice(DashcamHost.device(DashcamStandIn.ADDRESS, 16, Transport.btClassic)).build().toByteArray());
+        DartStandIn.Reply connect = host.dart.call(DashcamHost.METHODS, "connect", request(null));
         // The user accepts the discoverable request; the system reports the scan mode, then the bond.
         DashcamHost.await(() -> shadowOf(host.app).peekNextStartedActivity() != null, 2000);
         Intent discoverable = shadowOf(host.app).getNextStartedActivity();
