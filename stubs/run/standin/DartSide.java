@@ -12,16 +12,9 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.location.LocationManager;
-
-import androidx.startup.InitializationProvider;
 
 import com.meldevio.connect.MainActivity;
 import com.meldevio.dashcam.DashcamConnectionService;
@@ -42,28 +35,18 @@ public class DartSide {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The phone as its user set it up: permissions granted, location and Bluetooth on, the
-        // camera paired, the phone discoverable.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PhoneHost.setUp(app);
+        // The camera is paired and the phone discoverable, as its user set them up.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         shadowOf(adapter.getRemoteDevice(DashcamStandIn.ADDRESS)).setBondState(BluetoothDevice.BOND_BONDED);
-        // The system installs the manifest's providers (WorkManager starts from one).
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.meldevio.connect.androidx-startup");
         DashcamStandIn camera = DashcamStandIn.start();
         System.setProperty("dashcam.wifi.address", "127.0.0.1");
         System.setProperty("dashcam.wifi.port", String.valueOf(camera.port()));
         AlertServiceStandIn alerts = new AlertServiceStandIn().start().install();
         DartStandIn dart = new DartStandIn(System.out);
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        // The system runs the connection service that the dashcam plugin starts and binds to.
-        Intent intent = DashcamConnectionService.createPluginStartIntent(app);
-        ServiceController<DashcamConnectionService> service = Robolectric.buildService(DashcamConnectionService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, DashcamConnectionService.class), service.get().onBind(intent));
+        ServiceController<DashcamConnectionService> service = PhoneHost.connectionService(app);
         DartStandIn.idle(50);
         for (String raw : Files.readAllLines(Paths.get(System.getProperty("calls", "stubs/run/example.calls")))) {
             String line = raw.trim();

@@ -2,15 +2,8 @@ package com.meldevio.dashcam;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.meldevio.connect.MainActivity;
 import com.meldevio.plugins.dashcam.Dashcam;
@@ -20,9 +13,9 @@ import com.meldevio.plugins.dashcam.Enumerations.Transport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.DartStandIn;
+import standin.PhoneHost;
 
 /**
  * The host's part for the dashcam tests: the Dart side, the app with its plugins, and the
@@ -36,19 +29,8 @@ final class DashcamHost {
     final ServiceController<DashcamConnectionService> service;
 
     DashcamHost() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        // A process has one application, but the sandbox keeps library singletons from earlier
-        // tests: they start afresh with this one's. The system then installs the manifest's
-        // providers, WorkManager's among them.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.meldevio.connect.androidx-startup");
-        service = Robolectric.buildService(DashcamConnectionService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DashcamConnectionService.class), DashcamConnectionService.Companion.getBinder());
+        PhoneHost.setUp(app);
+        service = PhoneHost.connectionService(app);
         Robolectric.buildActivity(MainActivity.class).setup();
         DartStandIn.idle(20);
     }

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-
-import androidx.startup.InitializationProvider;
 
 import com.meldevio.connect.MainActivity;
 import com.meldevio.plugins.dashcam.Dashcam.DashcamConnectionStatus;
@@ -56,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.DartStandIn;
 import standin.DashcamStandIn;
+import standin.PhoneHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashcamPluginTest {
@@ -71,12 +67,7 @@ public class DashcamPluginTest {
     @Before
     public void start() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        // What the user grants and switches on, and the WorkManager start-up that the manifest declares.
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.meldevio.connect.androidx-startup");
+        PhoneHost.setUp(app);
         camera = DashcamStandIn.start();
         System.setProperty("dashcam.wifi.address", "127.0.0.1");
         System.setProperty("dashcam.wifi.port", String.valueOf(camera.port()));
@@ -88,11 +79,7 @@ public class DashcamPluginTest {
             }
         };
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        // The system runs the service that the plugin starts and binds to.
-        Intent intent = DashcamConnectionService.createPluginStartIntent(app);
-        service = Robolectric.buildService(DashcamConnectionService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, DashcamConnectionService.class), service.get().onBind(intent));
+        service = PhoneHost.connectionService(app);
         streams.keySet().forEach(dart::listen);
     }
 
