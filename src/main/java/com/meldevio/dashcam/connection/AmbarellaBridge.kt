@@ -369,10 +369,10 @@ class AmbarellaBridge : DashcamService, BluetoothFileTransfer {
                         // filter below.
                         Observable.just("")
                     }
-                    .startWith(Observable.just("").doOnComplete {
-                        // The request goes out when the leading empty item completes, so nothing
-                        // is sent until this chain is subscribed. A send failure fails the whole
-                        // request.
+                    .mergeWith(Observable.just("").doOnComplete {
+                        // The request goes out when the merged empty item completes, after the
+                        // responses above are subscribed, so a fast reply is not missed. A send
+                        // failure fails the whole request.
                         sendDisposable = service.send(request)
                             .subscribe({},
                                 { err ->
