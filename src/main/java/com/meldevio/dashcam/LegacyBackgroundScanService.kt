@@ -1,26 +1,17 @@
 package com.meldevio.dashcam
 
 import android.app.Service
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.BluetoothLeScanner
-import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanFilter
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.os.IBinder
 import com.meldevio.dashcam.connection.ScanPriority
-import com.meldevio.dashcam.connection.ble.toScanMode
-import com.meldevio.plugins.dashcam.Dashcam.DashcamDevice
-import com.meldevio.plugins.dashcam.Dashcam.DashcamLanguage
-import com.meldevio.plugins.dashcam.Dashcam.DashcamModel
-import com.meldevio.plugins.dashcam.Dashcam.DashcamVersion
-import com.meldevio.plugins.dashcam.Enumerations.Transport
+import com.meldevio.dashcam.connection.ble.AmbarellaBleBridge
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 import timber.log.Timber
 
 /**
  * The background scan below Android 8, where the system can not deliver scan results through a
- * PendingIntent: an LE scan for the one remembered address. The first match goes to
+ * PendingIntent: a BLE scan for the one remembered address. The first match goes to
  * DashcamConnectionService, then the scan stops and so does this service.
  */
 class LegacyBackgroundScanService : Service() {
@@ -30,8 +21,7 @@ class LegacyBackgroundScanService : Service() {
         const val EXTRA_SCAN_PRIORITY = "scan_priority"
     }
 
-    private var scanner: BluetoothLeScanner? = null
-    private var scanCallback: ScanCallback? = null
+    private val disposables = CompositeDisposable()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -41,74 +31,28 @@ class LegacyBackgroundScanService : Service() {
             return START_NOT_STICKY
         }
         val priority = ScanPriority.values()[intent.getIntExtra(EXTRA_SCAN_PRIORITY, ScanPriority.Background.ordinal)]
-        // Null while Bluetooth is off.
-        val leScanner = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter?.bluetoothLeScanner
-        if (leScanner == null) {
-            Timber.w("Bluetooth LE scanner not available, not scanning for $address.")
-            stopSelf()
-            return START_NOT_STICKY
-        }
-        stopScan()
-        val callback = object : ScanCallback() {
-            override fun onScanResult(callbackType: Int, result: ScanResult) {
-                val device = result.toDashcamDevice() ?: return
-                Timber.d("Legacy background scan found ${device.address}")
-                stopScan()
+        disposables.clear()
+        AmbarellaBleBridge(this).scan(priority, address)
+            .filter { it.isNotEmpty() }
+            .firstElement()
+            .subscribe({ devices ->
+                Timber.d("Legacy background scan found $address")
                 startService(
-                    Intent(this@LegacyBackgroundScanService, DashcamConnectionService::class.java)
+                    Intent(this, DashcamConnectionService::class.java)
                         .setAction(DashcamConnectionService.ACTION_LEGACY_BLE_DEVICE_DISCOVERED)
-                        .putExtra(DashcamConnectionService.EXTRA_DEVICE, device.toByteArray())
+                        .putExtra(DashcamConnectionService.EXTRA_DEVICE, devices.first().toByteArray())
                 )
                 stopSelf()
-            }
-
-            override fun onScanFailed(errorCode: Int) {
-                Timber.e("Legacy background scan failed: $errorCode")
+            }, {
+                Timber.e(it, "Legacy background scan failed")
                 stopSelf()
-            }
-        }
-        scanner = leScanner
-        scanCallback = callback
-        leScanner.startScan(
-            listOf(ScanFilter.Builder().setDeviceAddress(address).build()),
-            ScanSettings.Builder().setScanMode(priority.toScanMode()).build(),
-            callback
-        )
+            })
+            .addTo(disposables)
         return START_NOT_STICKY
     }
 
     override fun onDestroy() {
-        stopScan()
+        disposables.clear()
         super.onDestroy()
-    }
-
-    private fun stopScan() {
-        scanCallback?.let { scanner?.stopScan(it) }
-        scanCallback = null
-        scanner = null
-    }
-
-    /**
-     * Same advertising layout as RxBleDevice.toDashcamDevice: manufacturer data 0x2143, else
-     * 0xB2FD, holding model, major, minor, four name bytes, language and connectable flag.
-     */
-    private fun ScanResult.toDashcamDevice(): DashcamDevice? {
-        val record = scanRecord ?: return null
-        val data = record.getManufacturerSpecificData(8515)?.takeIf { it.isNotEmpty() }
-            ?: record.getManufacturerSpecificData(45821) ?: return null
-        if (data.size < 9) return null
-        val deviceName = ((data[6].toLong() and 0xffL) shl 24) or
-                ((data[5].toLong() and 0xffL) shl 16) or
-                ((data[4].toLong() and 0xffL) shl 8) or
-                (data[3].toLong() and 0xffL)
-        return DashcamDevice.newBuilder()
-            .setModel(DashcamModel.forNumber(data[0].toInt()))
-            .setVersion(DashcamVersion.newBuilder().setMajor(data[1].toInt()).setMinor(data[2].toInt()).build())
-            .setName("$deviceName")
-            .setLanguage(DashcamLanguage.forNumber(data[7].toInt()))
-            .setConnectable(data[8].toInt() == 1)
-            .setAddress(device.address)
-            .setTransport(Transport.ble)
-            .build()
     }
 }

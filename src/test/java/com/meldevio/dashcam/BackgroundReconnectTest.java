@@ -112,7 +112,9 @@ public class BackgroundReconnectTest {
         Robolectric.buildService(LegacyBackgroundScanService.class, new Intent(LegacyBackgroundScanService.ACTION_SCAN_FOR_DEVICE)
                 .putExtra(LegacyBackgroundScanService.EXTRA_MAC_ADDRESS, ADDRESS)).create().startCommand(0, 1);
         // The system reports the advertisement to the scan's callback.
+        assertTrue(DashcamHost.await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 2000));
         shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(1, scanResult());
+        assertTrue(DashcamHost.await(() -> shadowOf(host.app).peekNextStartedService() != null, 2000));
         Intent start = shadowOf(host.app).peekNextStartedService();
         assertEquals(DashcamConnectionService.ACTION_LEGACY_BLE_DEVICE_DISCOVERED, start.getAction());
         host.deliverStarts();
