@@ -58,6 +58,15 @@ public class AppChannelTest {
     }
 
     @Test
+    public void everyPluginAnswersOnItsChannel() {
+        assertEquals(true, dart.callAndWait("plugins.meldevio.com/firmware_update/methods", "init",
+                new ArrayList<>(List.of(DartStandIn.FIRMWARE_DISPATCHER)), 2000).value);
+        assertTrue(dart.callAndWait("com.meldevio.connect/mnc-support", "locale.current", null, 2000).value instanceof String);
+        assertEquals("pong", dart.callAndWait("plugins.meldevio.com/dashcam/methods", "ping", null, 2000).value);
+        assertEquals("1.10.1", dart.callAndWait("plugins.meldevio.com/realsafe/methods", "version", null, 2000).value);
+    }
+
+    @Test
     public void extractMetadataAnswersTheFilesMetadata() throws Exception {
         String clip = file("clip.mp4");
         assertEquals(3L, ((Map<?, ?>) dart.callAndWait(APP, "file.extractMetadata", clip, 2000).value).get("size"));
