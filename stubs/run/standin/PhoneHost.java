@@ -44,9 +44,11 @@ public final class PhoneHost {
 
     /** The connection service that DashcamPlugin starts and binds to. */
     public static ServiceController<DashcamConnectionService> connectionService(Application app) {
-        ServiceController<DashcamConnectionService> service = Robolectric.buildService(DashcamConnectionService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DashcamConnectionService.class), DashcamConnectionService.Companion.getBinder());
-        return service;
+        ServiceController<DashcamConnectionService> service = Robolectric.buildService(DashcamConnectionService.class);
+        // Registered before create(), which runs the main looper: a bind that is due then reaches
+        // this service.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DashcamConnectionService.class),
+                new DashcamConnectionService.Companion.LocalBinder(service.get()));
+        return service.create();
     }
 }

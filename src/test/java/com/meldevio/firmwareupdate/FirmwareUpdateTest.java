@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 
 import com.meldevio.connect.MainActivity;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import standin.DartStandIn;
@@ -46,6 +48,14 @@ public class FirmwareUpdateTest {
         sync.onStartCommand(work(13), 0, 3);
         assertEquals(List.of("invoke " + BACKGROUND + "  [11]", "invoke " + BACKGROUND + "  [12]", "invoke " + BACKGROUND + "  [13]"),
                 dart.lines.stream().filter(l -> l.startsWith("invoke " + BACKGROUND)).collect(Collectors.toList()));
+        // The progress that Dart reports shows as the service's foreground notification.
+        dart.callAndWait(BACKGROUND, "FirmwareUpdateService.updateProgress", Map.of("title", "Updating", "progress", 42), 2000);
+        Notification shown = shadowOf(sync).getLastForegroundNotification();
+        assertEquals(SyncService.NOTIFICATION_ID, shadowOf(sync).getLastForegroundNotificationId());
+        assertEquals(SyncService.CHANNEL_ID, shown.getChannelId());
+        assertEquals("Updating", shadowOf(shown).getContentTitle());
+        assertEquals(42, shadowOf(shown).getProgress());
+        assertEquals(100, shadowOf(shown).getMax());
         assertEquals(true, dart.callAndWait(BACKGROUND, "FirmwareUpdateService.stop", null, 2000).value);
         assertTrue(shadowOf(sync).isStoppedBySelf());
         sync.onDestroy();

@@ -9,6 +9,8 @@ import android.os.Binder
 import android.os.IBinder
 import android.util.Log
 
+import androidx.core.app.NotificationCompat
+
 import com.meldevio.firmwareupdate.FirmwareUpdatePlugin
 
 import io.flutter.plugin.common.MethodCall
@@ -132,7 +134,11 @@ class SyncService: Service(), MethodChannel.MethodCallHandler {
                 val title: String? = call.argument("title")
                 val progress: Int? = call.argument("progress")
                 if (progress != null) {
-
+                    startForeground(NOTIFICATION_ID, NotificationCompat.Builder(this, CHANNEL_ID)
+                        .setContentTitle(title)
+                        .setSmallIcon(applicationInfo.icon)
+                        .setProgress(100, progress, false)
+                        .build())
                 }
             }
 

@@ -1,7 +1,6 @@
 package com.meldevio.plugins.realsafe
 
 /**
- * Carries the plugin's error value as rstCause; the Exception itself has no message or cause of
- * its own.
+ * Carries the plugin's error value as rstCause; its name is the message.
  */
-class ApiException(val rstCause: Realsafe.RealsafePluginException) : Exception()
+class ApiException(val rstCause: Realsafe.RealsafePluginException) : Exception(rstCause.name)

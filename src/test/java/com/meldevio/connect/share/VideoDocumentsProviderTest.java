@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract.Root;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public class VideoDocumentsProviderTest {
 
         String root = first(resolver, DocumentsContract.buildRootsUri(AUTHORITY), Document.COLUMN_DOCUMENT_ID);
         assertEquals("root:", root);
+        assertEquals("Connect", first(resolver, DocumentsContract.buildRootsUri(AUTHORITY), Root.COLUMN_TITLE));
         assertEquals("root:clip.mp4", first(resolver, DocumentsContract.buildChildDocumentsUri(AUTHORITY, root), Document.COLUMN_DOCUMENT_ID));
         Uri clip = DocumentsContract.buildDocumentUri(AUTHORITY, "root:clip.mp4");
         assertEquals("3", first(resolver, clip, Document.COLUMN_SIZE));

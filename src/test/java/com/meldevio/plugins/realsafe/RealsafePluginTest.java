@@ -74,7 +74,12 @@ public class RealsafePluginTest {
     public void callsBeforeActivationAnswerNotInitialized() throws Exception {
         Object[][] calls = {{"deactivate", null}, {"trigger", 0}, {"cancel", null}, {"reset", null},
                 {"reloadMedicalData", medical("+100", "Ann").toByteArray()}, {"updateExternalGpsPosition", Map.of("latitude", 1.0, "longitude", 2.0)}};
-        for (Object[] c : calls) assertEquals(c[0], call((String) c[0], c[1]).errorCode);
+        for (Object[] c : calls) {
+            DartStandIn.Reply reply = call((String) c[0], c[1]);
+            assertEquals(c[0], reply.errorCode);
+            // reloadMedicalData answers with its own message and the cause as details.
+            assertTrue(Arrays.asList(reply.errorMessage, reply.errorDetails).contains("componentNotInitialized"));
+        }
         assertEquals("invalid-arguments", call("updateExternalGpsPosition", Map.of("latitude", 1.0)).errorMessage);
     }
 

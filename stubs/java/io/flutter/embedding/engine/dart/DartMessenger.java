@@ -65,28 +65,33 @@ public class DartMessenger implements BinaryMessenger {
             return;
         }
         AtomicBoolean replied = new AtomicBoolean();
-        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
-            private void once() {
-                if (replied.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
-            }
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+                private void once() {
+                    if (replied.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
+                }
 
-            @Override public void success(Object result) {
-                encodable(result);
-                once();
-                reply.success(result);
-            }
+                @Override public void success(Object result) {
+                    encodable(result);
+                    once();
+                    reply.success(result);
+                }
 
-            @Override public void error(String code, String message, Object details) {
-                encodable(details);
-                once();
-                reply.error(code, message, details);
-            }
+                @Override public void error(String code, String message, Object details) {
+                    encodable(details);
+                    once();
+                    reply.error(code, message, details);
+                }
 
-            @Override public void notImplemented() {
-                once();
-                reply.notImplemented();
-            }
-        });
+                @Override public void notImplemented() {
+                    once();
+                    reply.notImplemented();
+                }
+            });
+        } catch (RuntimeException e) {
+            // As the host does: a handler that throws answers with an error, and the host goes on.
+            if (!replied.getAndSet(true)) reply.error("error", e.getMessage(), null);
+        }
     }
 
     public boolean handles(String channel) {
