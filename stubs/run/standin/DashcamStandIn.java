@@ -1,11 +1,11 @@
 // Stand-in for the dashcam (a device): a plain peer for the JSON command protocol of
 // AmbarellaBridge. Every complete top-level JSON object it receives is one request, answered with
 // one reply of the same msg_id and rval 0; msg_id 257 starts a session and carries its token in
-// param. Over Wi-Fi it listens on TCP on loopback; over Bluetooth Classic it serves the streams of
-// Robolectric's Bluetooth sockets, which every createRfcommSocketToServiceRecord shares until
-// ShadowBluetoothDevice.reset(): the first socket the phone connects is the command socket, one
-// connected while that is up is the data socket, on which it sends `download` and keeps what the
-// phone uploads.
+// param. Over Wi-Fi and Wi-Fi Direct it listens on TCP; over Bluetooth Classic it serves the
+// streams of Robolectric's Bluetooth sockets, which every createRfcommSocketToServiceRecord shares
+// until ShadowBluetoothDevice.reset(): the first socket the phone connects is the command socket,
+// one connected while that is up is the data socket, on which it sends `download` and keeps what
+// the phone uploads.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +22,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -51,11 +50,13 @@ public class DashcamStandIn implements Closeable {
     private Thread bluetooth;
 
     private DashcamStandIn() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        // Every local address: loopback for Wi-Fi, and this machine's own one for Wi-Fi Direct,
+        // whose bridge looks for the phone's address on the camera's network.
+        server = new ServerSocket(0, 50, null);
         open.add(server);
     }
 
-    /** Listens on an ephemeral TCP port on loopback and serves the Bluetooth sockets. */
+    /** Listens on an ephemeral TCP port and serves the Bluetooth sockets. */
     public static DashcamStandIn start() throws IOException {
         DashcamStandIn camera = new DashcamStandIn();
         camera.thread(camera::acceptWifi);

@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
 
 import com.meldevio.connect.MainActivity;
 import com.meldevio.plugins.dashcam.Dashcam.DashcamConnectionStatus;
@@ -38,12 +41,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -222,6 +229,50 @@ public class DashcamPluginTest {
         assertEquals(true, call("connect", request(Transport.wifi, SSID, "password")).value);
         assertEquals(List.of("notScanning", "connecting", "connectionError connectionFailedManualWifiConnectionRequired"),
                 history(Transport.wifi).subList(0, 3));
+    }
+
+    /** The system's peer list, with the camera in the given P2P status. */
+    private void peers(int status) {
+        WifiP2pDevice camera = new WifiP2pDevice();
+        camera.deviceName = SSID;
+        camera.deviceAddress = "02:00:00:00:0D:C2";
+        camera.status = status;
+        app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(new ArrayList<>(List.of(camera)))));
+    }
+
+    @Test
+    @Config(shadows = PhoneHost.P2pChannel.class)
+    public void wifiDirectScanConnectSendAndDisconnect() throws Exception {
+        // The bridge looks for the phone's address on the camera's network, which is not loopback.
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                if (nic.isUp() && !nic.isLoopback() && address instanceof Inet4Address) {
+                    System.setProperty("dashcam.wifi.address", address.getHostAddress());
+                }
+            }
+        }
+        // Discovery fails here, so each peer list comes after the bridge's retries, about 6 s.
+        assertEquals(List.of(DashcamDevice.newBuilder().setModel(DashcamModel.series522).setName(SSID)
+                .setAddress("02:00:00:00:0D:C2").setTransport(Transport.wifiDirect).build()),
+                scan(Transport.wifiDirect, () -> peers(WifiP2pDevice.AVAILABLE)));
+        Intent peerList = new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        // Wi-Fi links stay up only while Bluetooth Classic is connected.
+        connectBluetooth();
+        DartStandIn.Reply connect = dart.call(NS + "methods", "connect", request(Transport.wifiDirect, SSID, null));
+        // Once the phone has asked to join, the camera's group takes it.
+        await(() -> !shadowOf(app).getReceiversForIntent(peerList).isEmpty());
+        DartStandIn.idle(100);
+        peers(WifiP2pDevice.CONNECTED);
+        await(() -> connect.done);
+        assertEquals(true, connect.value);
+        assertEquals("connected", status(Transport.wifiDirect));
+        String reply = (String) call("device.send", request(Transport.wifiDirect, SSID, "{\"msg_id\":257,\"token\":0}")).value;
+        assertEquals("{\"rval\":0,\"msg_id\":257,\"param\":" + camera.token + "}", reply);
+        assertEquals(true, call("disconnect", request(Transport.wifiDirect, SSID, null)).value);
+        assertEquals("notScanning", status(Transport.wifiDirect));
+        DartStandIn.idle(100);
+        assertEquals(List.of("notScanning", "connecting", "connected", "notScanning"), history(Transport.wifiDirect));
     }
 
     @Test

@@ -64,8 +64,10 @@ class AmbarellaWifiDirectBridge(context: Context) :
         private const val CONNECTION_TIMEOUT = 40L // seconds of a total timeout for P2P connection
         private const val TRAFFIC_TAG = "WFd"
 
-        // this is always an IP of the dashcam if connected via WiFi direct
-        val GROUP_OWNER: InetAddress = Inet4Address.getByName("192.168.42.1")
+        // this is always an IP of the dashcam if connected via WiFi direct; read from the same
+        // setting as the Wi-Fi bridge's
+        val GROUP_OWNER: InetAddress
+            get() = Inet4Address.getByName(System.getProperty("dashcam.wifi.address", "192.168.42.1"))
     }
 
     internal val context = context
@@ -378,11 +380,12 @@ class AmbarellaWifiDirectBridge(context: Context) :
         return Completable.create { emitter ->
             TrafficStats.setThreadStatsTag(1300)
 
-            Timber.d("Attempting WiFi direct connection: $ip:7878")
+            val port = System.getProperty("dashcam.wifi.port", "7878").toInt()
+            Timber.d("Attempting WiFi direct connection: $ip:$port")
             try {
                 socket = Socket()
-                // Command port 7878, with a 500 ms connect timeout per attempt.
-                socket!!.connect(InetSocketAddress(ip, 7878), 500)
+                // Command port 7878 unless set, with a 500 ms connect timeout per attempt.
+                socket!!.connect(InetSocketAddress(ip, port), 500)
                 commandInputStream = socket!!.inputStream
                 commandOutputStream = socket!!.outputStream
 
