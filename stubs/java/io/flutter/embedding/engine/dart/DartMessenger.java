@@ -89,8 +89,10 @@ public class DartMessenger implements BinaryMessenger {
                 }
             });
         } catch (RuntimeException e) {
-            // As the host does: a handler that throws answers with an error, and the host goes on.
-            if (!replied.getAndSet(true)) reply.error("error", e.getMessage(), null);
+            // As the host does: a handler that throws answers with an error, and the host goes on;
+            // a second reply still fails.
+            if (replied.getAndSet(true)) throw e;
+            reply.error("error", e.getMessage(), null);
         }
     }
 
