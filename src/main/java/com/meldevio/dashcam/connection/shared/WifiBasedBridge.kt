@@ -9,6 +9,8 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.Socket
 
 abstract class WifiBasedBridge(private val context: Context) : AbstractConnectedDashcamService(context) {
@@ -17,6 +19,15 @@ abstract class WifiBasedBridge(private val context: Context) : AbstractConnected
     var socket: Socket? = null
     var commandOutputStream: OutputStream? = null
     var commandInputStream: InputStream? = null
+
+    companion object {
+        // The camera's address and command port; the settings dashcam.wifi.address and
+        // dashcam.wifi.port point both the Wi-Fi and the Wi-Fi Direct bridge at another peer.
+        fun cameraAddress(): InetAddress =
+            Inet4Address.getByName(System.getProperty("dashcam.wifi.address", "192.168.42.1"))
+
+        fun cameraPort() = System.getProperty("dashcam.wifi.port", "7878").toInt()
+    }
 
     /**
      * Emits on every wifi state broadcast, reading the enabled flag from WifiManager rather than

@@ -40,7 +40,6 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 
 import java.io.IOException
-import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -327,7 +326,7 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
 
             Timber.d("Opening WiFi socket")
 
-            deviceAddress = Inet4Address.getByName(System.getProperty("dashcam.wifi.address", "192.168.42.1"))
+            deviceAddress = cameraAddress()
 
             socket = Socket()
 
@@ -336,7 +335,7 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
                 context = context,
                 ssid = ssid
             )
-            socket?.connect(InetSocketAddress(deviceAddress, System.getProperty("dashcam.wifi.port", "7878").toInt()))
+            socket?.connect(InetSocketAddress(deviceAddress, cameraPort()))
             TrafficStats.tagSocket(socket!!)
 
             commandInputStream = socket?.getInputStream()

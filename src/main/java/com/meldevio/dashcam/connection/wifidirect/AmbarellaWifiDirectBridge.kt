@@ -44,7 +44,6 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
 
 import java.io.IOException
-import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -64,10 +63,9 @@ class AmbarellaWifiDirectBridge(context: Context) :
         private const val CONNECTION_TIMEOUT = 40L // seconds of a total timeout for P2P connection
         private const val TRAFFIC_TAG = "WFd"
 
-        // this is always an IP of the dashcam if connected via WiFi direct; read from the same
-        // setting as the Wi-Fi bridge's
+        // this is always an IP of the dashcam if connected via WiFi direct
         val GROUP_OWNER: InetAddress
-            get() = Inet4Address.getByName(System.getProperty("dashcam.wifi.address", "192.168.42.1"))
+            get() = cameraAddress()
     }
 
     internal val context = context
@@ -380,7 +378,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
         return Completable.create { emitter ->
             TrafficStats.setThreadStatsTag(1300)
 
-            val port = System.getProperty("dashcam.wifi.port", "7878").toInt()
+            val port = cameraPort()
             Timber.d("Attempting WiFi direct connection: $ip:$port")
             try {
                 socket = Socket()
