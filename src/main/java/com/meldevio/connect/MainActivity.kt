@@ -79,6 +79,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         // it was registered with.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sharingRequestReceiver)
         unregisterReceiver(receiver)
+        executor.shutdown()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

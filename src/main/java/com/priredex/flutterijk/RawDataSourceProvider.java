@@ -41,7 +41,9 @@ public class RawDataSourceProvider implements IMediaDataSource {
         // Reports the descriptor's length, not the loaded array's.
         long ret = mDescriptor.getLength();
         if (mMediaBytes == null) {
-            mMediaBytes = readBytes(mDescriptor.createInputStream());
+            try (InputStream inputStream = mDescriptor.createInputStream()) {
+                mMediaBytes = readBytes(inputStream);
+            }
         }
         return ret;
     }

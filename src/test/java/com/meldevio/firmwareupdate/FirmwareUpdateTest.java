@@ -41,11 +41,15 @@ public class FirmwareUpdateTest {
         // The system creates and starts the service before the background engine's Dart code runs.
         SyncService sync = Robolectric.buildService(SyncService.class).get();
         sync.onCreate();
+        // Started with startForegroundService, it goes to the foreground at once.
+        assertEquals(SyncService.NOTIFICATION_ID, shadowOf(sync).getLastForegroundNotificationId());
         sync.onStartCommand(work(11), 0, 1);
         sync.onStartCommand(work(12), 0, 2);
         assertTrue(dart.lines.stream().noneMatch(l -> l.startsWith("invoke " + BACKGROUND)));
         DartStandIn.idle(50);
         sync.onStartCommand(work(13), 0, 3);
+        // A sticky restart brings no intent and no work.
+        sync.onStartCommand(null, 0, 4);
         assertEquals(List.of("invoke " + BACKGROUND + "  [11]", "invoke " + BACKGROUND + "  [12]", "invoke " + BACKGROUND + "  [13]"),
                 dart.lines.stream().filter(l -> l.startsWith("invoke " + BACKGROUND)).collect(Collectors.toList()));
         // The progress that Dart reports shows as the service's foreground notification.
@@ -59,6 +63,7 @@ public class FirmwareUpdateTest {
         assertEquals(true, dart.callAndWait(BACKGROUND, "FirmwareUpdateService.stop", null, 2000).value);
         assertTrue(shadowOf(sync).isStoppedBySelf());
         sync.onDestroy();
+        assertTrue(dart.engines.stream().noneMatch(engine -> engine.handles(BACKGROUND)));
         activity.pause().stop().destroy();
     }
 

@@ -169,6 +169,39 @@ class VideoDocumentsProvider : DocumentsProvider() {
         return cursor
     }
 
+    override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String): String {
+        val file = File(fileForDocumentId(parentDocumentId), displayName)
+        // Like an ID, the new name must not lead out of the root; an existing file is not reused.
+        val created = isWithinDirectory(rootDirectory!!, file) &&
+            if (mimeType == Document.MIME_TYPE_DIR) file.mkdir() else file.createNewFile()
+        if (!created) {
+            throw FileNotFoundException("Failed to create document $displayName in $parentDocumentId")
+        }
+        return documentIdForFile(file)
+    }
+
+    override fun deleteDocument(documentId: String) {
+        if (!fileForDocumentId(documentId)!!.delete()) {
+            throw FileNotFoundException("Failed to delete document with id $documentId")
+        }
+    }
+
+    override fun queryRecentDocuments(rootId: String, projection: Array<String>?): Cursor {
+        val cursor = MatrixCursor(documentProjectionOrDefault(projection))
+        // As DocumentsProvider asks: the 64 most recently modified files, newest first.
+        rootDirectory!!.walk().filter { it.isFile }.sortedByDescending { it.lastModified() }.take(64)
+            .forEach { includeFile(cursor, null, it) }
+        return cursor
+    }
+
+    override fun querySearchDocuments(rootId: String, query: String, projection: Array<String>?): Cursor {
+        val cursor = MatrixCursor(documentProjectionOrDefault(projection))
+        // Matches the display name, ignoring case.
+        rootDirectory!!.walk().filter { it != rootDirectory && it.name.contains(query, ignoreCase = true) }
+            .forEach { includeFile(cursor, null, it) }
+        return cursor
+    }
+
     override fun queryRoots(projection: Array<String>?): Cursor {
         val result = MatrixCursor(rootProjectionOrDefault(projection))
 

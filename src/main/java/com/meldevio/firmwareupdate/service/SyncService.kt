@@ -68,12 +68,17 @@ class SyncService: Service(), MethodChannel.MethodCallHandler {
     override fun onCreate() {
         super.onCreate()
         Log.d(TAG, "Creating service...")
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val notificationChannel = NotificationChannel(CHANNEL_ID, "MeldeVio Firmware Update", NotificationManager.IMPORTANCE_LOW)
             notificationChannel.enableLights(true)
             notificationChannel.setDescription("Firmware Update Notifications will appear here.")
             notificationManager.createNotificationChannel(notificationChannel)
+            // enqueueWork starts the service with startForegroundService, so it must go to the
+            // foreground at once; Dart's progress updates replace this notification.
+            startForeground(NOTIFICATION_ID, NotificationCompat.Builder(this, CHANNEL_ID)
+                .setSmallIcon(applicationInfo.icon)
+                .build())
         }
         // Flutter must finish initializing before findAppBundlePath and the FlutterNativeView
         // below are used.
@@ -87,12 +92,14 @@ class SyncService: Service(), MethodChannel.MethodCallHandler {
         synchronized(sServiceStarted) {
             sServiceStarted.set(false)
         }
+        sBackgroundFlutterView?.destroy()
         Log.d(TAG, "Service is being destroyed...")
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Get the requested application code to run.
-        val callbackHandle = intent!!.getLongExtra(FirmwareUpdatePlugin.CALLBACK_HANDLE_KEY, 0)
+        // Get the requested application code to run. A sticky restart after the process was
+        // killed brings no intent and so no work.
+        val callbackHandle = intent?.getLongExtra(FirmwareUpdatePlugin.CALLBACK_HANDLE_KEY, 0) ?: return START_STICKY
         val workData = listOf(callbackHandle)
         // This lock is shared with the initialized handler, so a handle is either queued before
         // the drain or dispatched after the flag is set. It is never lost or reordered.

@@ -2,7 +2,9 @@ package com.meldevio.connect.share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -67,5 +69,29 @@ public class VideoDocumentsProviderTest {
         }
         assertThrows(FileNotFoundException.class, () ->
                 resolver.openFileDescriptor(DocumentsContract.buildDocumentUri(AUTHORITY, "root:../outside.mp4"), "r"));
+    }
+
+    @Test
+    public void createsSearchesListsRecentAndDeletesInTheRoot() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File movies = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        Files.write(new File(movies, "old.jpg").toPath(), new byte[]{1});
+        new File(movies, "old.jpg").setLastModified(1000);
+        Robolectric.buildContentProvider(VideoDocumentsProvider.class).create();
+        ContentResolver resolver = context.getContentResolver();
+
+        Uri created = DocumentsContract.createDocument(resolver,
+                DocumentsContract.buildDocumentUri(AUTHORITY, "root:"), "video/mp4", "Trip.mp4");
+        assertEquals("root:Trip.mp4", DocumentsContract.getDocumentId(created));
+        assertEquals("root:Trip.mp4", first(resolver, DocumentsContract.buildRecentDocumentsUri(AUTHORITY, "root"), Document.COLUMN_DOCUMENT_ID));
+        Bundle search = new Bundle();
+        search.putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "trip");
+        try (Cursor found = resolver.query(DocumentsContract.buildSearchDocumentsUri(AUTHORITY, "root", "trip"), null, search, null)) {
+            assertTrue(found.moveToFirst());
+            assertEquals("root:Trip.mp4", found.getString(found.getColumnIndexOrThrow(Document.COLUMN_DOCUMENT_ID)));
+            assertFalse(found.moveToNext());
+        }
+        assertTrue(DocumentsContract.deleteDocument(resolver, created));
+        assertFalse(new File(movies, "Trip.mp4").exists());
     }
 }
