@@ -47,14 +47,14 @@ class LocationFilter {
         double accuracyDelta = currentBestLocation.getAccuracy() - location.getAccuracy();
         boolean isMoreAccurate = accuracyDelta > 0;
         boolean isLessAccurate = accuracyDelta < 0;
-        boolean isSignificantlyLessAccurate = accuracyDelta > 50;
+        boolean isSignificantlyLessAccurate = accuracyDelta < -50;
 
         // Ratio of the distance to the distance expected from the previous speed
-        double car = delta * currentBestLocation.getSpeed();
+        double car = Math.abs(delta) / 1000.0 * currentBestLocation.getSpeed();
         double ratio = distance / car;
-        if (isLessAccurate && ratio < maxRatio) {
+        if (isMoreAccurate && ratio < maxRatio) {
             return true;
-        } else if (isNewer && !isMoreAccurate && ratio < maxRatio) {
+        } else if (isNewer && !isLessAccurate && ratio < maxRatio) {
             return true;
         } else if (isNewer && !isSignificantlyLessAccurate && ratio < maxRatio) {
             return true;

@@ -11,7 +11,7 @@ public class RSTTests {
 
     /**
      * Shared by every delayed call. A new call replaces the reference without cancelling the
-     * earlier timer.
+     * earlier timer; each timer ends its thread once its task has run.
      */
     private static Timer timer;
 
@@ -52,13 +52,14 @@ public class RSTTests {
             return;
 
         //Start inactivity guard (G5)
-        timer = new Timer();
+        final Timer delayed = timer = new Timer();
         // Delay is seconds * 1000 ms; 5 gives 5000. The mode is checked at scheduling time, not
         // when the task runs.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 startInactivityGuard(technology);
+                delayed.cancel();
 
             }
         }, seconds * 1000);

@@ -29,7 +29,7 @@ class SosSender {
     private Context context;
     private RealsafeTechnology technology;
 
-    private Boolean cancelled;
+    private volatile Boolean cancelled;
 
     SosSender(Context context, RealsafeTechnology technology) {
         this.cancelled = false;
@@ -74,7 +74,7 @@ class SosSender {
         Date now = new Date();
 
         // Times are formatted in UTC with a literal Z suffix.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         Map<String, Object> bodyMap = new HashMap<>();
@@ -104,6 +104,7 @@ class SosSender {
         // Makes at most `retries` attempts, but always at least one, even when retries is 0. If
         // already cancelled, no attempt is made and a failure with an empty message is returned.
         while (!cancelled) {
+            HttpURLConnection urlConnection = null;
             try {
                 if (requireDelay) {
                     // The delay, in milliseconds, is applied only between attempts, never before
@@ -112,7 +113,7 @@ class SosSender {
                 }
 
                 URL url = buildUrl(retryCount);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + token);
@@ -165,6 +166,7 @@ class SosSender {
             } catch (Exception e) {
                 message = e.getLocalizedMessage();
                 technology.logger.realSafe(technology, message);
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             retryCount += 1;

@@ -1,6 +1,10 @@
 package com.dallarix.realsafetechnology;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
 
 import com.meldevio.plugins.realsafe.RealsafeBridgeImpl;
 
@@ -11,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +69,7 @@ public class RealsafeTechnologyTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")
     public void sosReachesTheAlertServiceOrFailsAfterItsRetries() throws Exception {
         RealsafeTechnology technology = technology(RSTMode.live);
         technology.activate("tok-1", state -> { });
@@ -73,8 +79,9 @@ public class RealsafeTechnologyTest {
         technology.sendSosAlert();
         await(() -> steps.contains("sentSos"), 5000);
         JSONObject alert = service.alerts.get(0);
-        assertEquals(List.of("Ann Lee", "+100", "7", "tok-1"),
-                List.of(alert.getString("name"), alert.getString("phone"), alert.getString("bearing"), alert.getString("token")));
+        // The device language writes other digits; the GPS time of no fix still goes out as the server reads it.
+        assertEquals(List.of("Ann Lee", "+100", "7", "tok-1", "1970-01-01T00:00:00Z"), List.of(alert.getString("name"),
+                alert.getString("phone"), alert.getString("bearing"), alert.getString("token"), alert.getString("gps_time")));
 
         service.failSos = true;
         technology.sendSosAlert();
@@ -86,6 +93,29 @@ public class RealsafeTechnologyTest {
         await(() -> steps.lastIndexOf("sosNotSent") > steps.indexOf("sosNotSent"), 2000);
         assertEquals(List.of("reset", "sentSos", "sosNotSent", "sosNotSent"), steps);
         assertEquals(1, service.alerts.size());
+    }
+
+    @Test
+    public void locationFilterWeighsDistanceByTimeAndRanksAccuracy() {
+        LocationFilter filter = new LocationFilter();
+        Location best = fix(100_000, 0, 10);
+        // At 1 m/s, 10 s cover about 10 m: a fix 1 km off is too far, newer or older.
+        assertFalse(filter.isBetterLocation(fix(110_000, 1000, 10), best, 30));
+        assertFalse(filter.isBetterLocation(fix(90_000, 1000, 5), best, 30));
+        // Within reach: an older fix wins only when more accurate; a newer, much less accurate one loses.
+        assertTrue(filter.isBetterLocation(fix(95_000, 2, 5), best, 30));
+        assertFalse(filter.isBetterLocation(fix(95_000, 2, 25), best, 30));
+        assertFalse(filter.isBetterLocation(fix(105_000, 2, 80), best, 100));
+        assertTrue(filter.isBetterLocation(fix(105_000, 2, 10), fix(100_000, 0, 100), 30));
+    }
+
+    private static Location fix(long timeMs, double metresNorth, float accuracy) {
+        Location location = new Location("gps");
+        location.setTime(timeMs);
+        location.setLatitude(metresNorth / 111_195);
+        location.setAccuracy(accuracy);
+        location.setSpeed(1);
+        return location;
     }
 
     private RealsafeTechnology technology(RSTMode mode) {

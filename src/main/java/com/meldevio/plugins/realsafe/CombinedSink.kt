@@ -60,9 +60,8 @@ class CombinedSink<T, A> (private val name: String, private var value: T, privat
     }
 
     fun unregister() {
-        streamHandler.sink?.let {
-            allEventSinks.remove(it)
-        }
+        stateChannel.setStreamHandler(null)
+        allEventSinks.clear()
     }
 
 }

@@ -66,7 +66,7 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
             Timber.i("$it: $str")
             // Newlines are flattened so each cached entry stays on a single line, prefixed with
             // epoch milliseconds.
-            logsCache.add("$it: ${str.replace("\n", " ")}")
+            synchronized(logsCache) { logsCache.add("$it: ${str.replace("\n", " ")}") }
         }
     }
 
@@ -94,7 +94,7 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
             numberOfAlertRetries = 240
         }
         this.medicalData = medicalData
-        log("medical data: $medicalData")
+        log("medical data: <hidden>")
 
         // Activation proceeds only when the state is neither authorizing (with an instance
         // present) nor authorized; every other case falls through to the "already in progress"

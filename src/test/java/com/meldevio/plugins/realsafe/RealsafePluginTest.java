@@ -114,6 +114,7 @@ public class RealsafePluginTest {
         assertEquals(List.of("reset", "cancelled", "reset"), events("globalState"));
         List<?> logs = (List<?>) call("logs.get", null).value;
         assertTrue(logs.stream().anyMatch(line -> line.toString().endsWith(": activate.mode: testing")));
+        assertTrue(logs.stream().noneMatch(line -> line.toString().contains("+100")));
         assertEquals(List.of(), call("logs.get", null).value);
     }
 
