@@ -74,7 +74,7 @@ class BackgroundResultReceiver : BroadcastReceiver() {
       return
     }
 
-    val matchingResults = scanResults.takeWhile { it.address == lastConnectedDevice.address }
+    val matchingResults = scanResults.filter { it.address == lastConnectedDevice.address }
     if (matchingResults.isEmpty()) {
       Timber.d("Scan results did not contain the last remembered BTc device")
       return

@@ -15,6 +15,7 @@ import android.content.Intent;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.meldevio.dashcam.connection.ScanPriority;
 import com.meldevio.plugins.dashcam.Enumerations.Transport;
 
 import org.junit.After;
@@ -131,5 +132,17 @@ public class BackgroundReconnectTest {
         assertTrue(DashcamHost.await(() -> !first.equals(reconnectId()), 2000));
         host.service.withIntent(DashcamConnectionService.createStartScanOnBootIntent(host.app)).startCommand(0, 1);
         assertTrue(DashcamHost.await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(), 2000));
+    }
+
+    @Test
+    public void aBackgroundScanResultListingTheRememberedDeviceSecondStartsTheReconnect() throws Exception {
+        remember(16);
+        BackgroundScanHandler.INSTANCE.startBackgroundScan(host.app, DashcamHost.device(ADDRESS, 16, Transport.btClassic), ScanPriority.Background);
+        ScanResult other = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:66"), scanResult().getScanRecord(), -40, 0);
+        shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent().send(host.app, 0, new Intent()
+                .putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, 1)
+                .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(List.of(other, scanResult()))));
+        assertTrue(DashcamHost.await(() -> shadowOf(host.app).peekNextStartedService() != null, 2000));
+        assertEquals(DashcamConnectionService.ACTION_BLE_DEVICE_DISCOVERED, shadowOf(host.app).peekNextStartedService().getAction());
     }
 }
