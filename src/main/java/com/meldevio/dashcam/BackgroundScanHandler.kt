@@ -23,7 +23,8 @@ object BackgroundScanHandler {
         return PendingIntent.getBroadcast(
             context, 76768 /* request code */,
             intent,
-            0
+            // The system fills in the scan results, so the intent must be mutable from Android 12.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         )
     }
 
