@@ -17,6 +17,7 @@ import io.flutter.plugin.common.PluginRegistry
 import io.flutter.view.FlutterNativeView
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -49,6 +50,7 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
     private val disposables = mutableMapOf<Enumerations.Transport, CompositeDisposable>()
     private val btFileTransferDisposables = CompositeDisposable()
     private var serviceBindingDisposable: Disposable? = null
+    private val serviceEmitters = mutableListOf<SingleEmitter<DashcamConnectionService>>()
 
     init {
         scanResultsSink.registerWith(registrar.messenger())
@@ -342,7 +344,8 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
 
     /**
      * Hands out the cached service when one is bound. Otherwise it starts the service and binds to
-     * it, and caches the bound instance on first delivery, so later calls skip binding.
+     * it, and caches the bound instance on first delivery, so later calls skip binding. Calls that
+     * come while a binding is under way wait for that binding's service.
      */
     private fun getService(): Single<DashcamConnectionService> {
         return Single.create<DashcamConnectionService> { serviceEmitter ->
@@ -350,6 +353,8 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
                 serviceEmitter.onSuccess(it)
                 return@create
             }
+            serviceEmitters.add(serviceEmitter)
+            if (serviceEmitters.size > 1) return@create
             // Disposing the previous binding runs its cancellable, which unbinds that connection
             // and clears the stream subscriptions, so two bindings never feed the sinks at once.
             serviceBindingDisposable?.dispose()
@@ -416,10 +421,12 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
                 }
             }.subscribe({
                 service = it
-                serviceEmitter.onSuccess(it)
+                serviceEmitters.forEach { emitter -> emitter.onSuccess(it) }
+                serviceEmitters.clear()
             }, {
                 Timber.i(it)
-                serviceEmitter.onError(it)
+                serviceEmitters.forEach { emitter -> emitter.onError(it) }
+                serviceEmitters.clear()
             }, {
                 Timber.i("Service discovery finished.")
             })
@@ -451,6 +458,7 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
         disposables.clear()
         btFileTransferDisposables.clear()
         serviceBindingDisposable?.dispose()
+        serviceEmitters.clear()
     }
 
     companion object {

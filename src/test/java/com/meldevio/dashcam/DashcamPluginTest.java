@@ -326,4 +326,11 @@ public class DashcamPluginTest {
         shadowOf(joinCameraWifi()).setFrequency(5180);
         assertEquals(5180, call("wifi.frequency", null).value);
     }
+
+    @Test
+    public void twoCallsBeforeTheServiceIsBoundAreBothAnswered() {
+        DartStandIn.Reply first = dart.call(NS + "methods", "token.get", null);
+        DartStandIn.Reply second = dart.call(NS + "methods", "token.get", null);
+        await(() -> first.done && second.done);
+    }
 }
