@@ -101,9 +101,8 @@ class DashcamPreferences private constructor(context: Context) {
             }
         }
         set(value) {
-            // The field starts as null on each new instance, so its first non-null set always
-            // writes.
-            if (field == value) return
+            // Compared with the stored link, as the field starts as null on each new instance.
+            if (deepLink == value) return
 
             field = value
             preferences.edit()

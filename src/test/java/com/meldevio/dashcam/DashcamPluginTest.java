@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -332,5 +334,13 @@ public class DashcamPluginTest {
         DartStandIn.Reply first = dart.call(NS + "methods", "token.get", null);
         DartStandIn.Reply second = dart.call(NS + "methods", "token.get", null);
         await(() -> first.done && second.done);
+    }
+
+    @Test
+    public void clearingTheDeepLinkFromAFreshPreferencesInstanceRemovesTheStoredOne() {
+        DashcamPreferences.Companion.from(app).setDeepLink(
+                new kotlin.Pair<>(new ComponentName(app, MainActivity.class), Uri.parse("meldevio://dashcam")));
+        DashcamPreferences.Companion.from(app).setDeepLink(null);
+        assertNull(DashcamPreferences.Companion.from(app).getDeepLink());
     }
 }
