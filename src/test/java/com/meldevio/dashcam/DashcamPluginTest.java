@@ -330,6 +330,21 @@ public class DashcamPluginTest {
     }
 
     @Test
+    public void bleScanLeavesOutADeviceOfAModelThisAppDoesNotKnow() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] known = {9, 0x09, 'N', 'E', 'X', 'T', 'B', 'A', 'S', 'E', 12, (byte) 0xFF, 0x43, 0x21, 2, 16, 1, 0x10, 0x27, 0, 0, 0, 1};
+        byte[] unknown = known.clone();
+        unknown[14] = 9;
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice("02:00:00:00:0D:C3"), ScanRecord.parseFromBytes(unknown), -40, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice(DashcamStandIn.ADDRESS), ScanRecord.parseFromBytes(known), -50, 0));
+        List<DashcamDevice> found = scan(Transport.ble, () -> { });
+        assertEquals(1, found.size());
+        assertEquals(DashcamStandIn.ADDRESS, found.get(0).getAddress());
+    }
+
+    @Test
     public void twoCallsBeforeTheServiceIsBoundAreBothAnswered() {
         DartStandIn.Reply first = dart.call(NS + "methods", "token.get", null);
         DartStandIn.Reply second = dart.call(NS + "methods", "token.get", null);

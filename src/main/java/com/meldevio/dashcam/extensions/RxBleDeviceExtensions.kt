@@ -9,7 +9,8 @@ import com.meldevio.plugins.dashcam.Dashcam.DashcamVersion
 import com.meldevio.plugins.dashcam.Enumerations.Transport
 
 /**
- * Returns null when the manufacturer data is missing or shorter than 9 bytes.
+ * Returns null when the manufacturer data is missing or shorter than 9 bytes, or its model or
+ * language number is not known to this app.
  */
 fun RxBleDevice.toDashcamDevice(
     transport: Transport = Transport.ble
@@ -28,7 +29,7 @@ fun RxBleDevice.toDashcamDevice(
             ((scanRecordData[4].toLong() and 0xffL) shl 8) or
             (scanRecordData[3].toLong() and 0xffL)
     return DashcamDevice.newBuilder()
-        .setModel(DashcamModel.forNumber(scanRecordData[0].toInt()))
+        .setModel(DashcamModel.forNumber(scanRecordData[0].toInt()) ?: return null)
         .setVersion(
             DashcamVersion.newBuilder()
                 .setMajor(scanRecordData[1].toInt())
@@ -36,7 +37,7 @@ fun RxBleDevice.toDashcamDevice(
                 .build()
         )
         .setName("$deviceName")
-        .setLanguage(DashcamLanguage.forNumber(scanRecordData[7].toInt()))
+        .setLanguage(DashcamLanguage.forNumber(scanRecordData[7].toInt()) ?: return null)
         .setConnectable(scanRecordData[8].toInt() == 1)
         .setAddress(this.bleDevice.macAddress)
         .setTransport(transport)
