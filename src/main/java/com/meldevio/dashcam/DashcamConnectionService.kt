@@ -17,6 +17,7 @@ import android.os.IBinder
 import android.os.PowerManager
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
@@ -52,7 +53,6 @@ import io.reactivex.rxkotlin.merge
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 import timber.log.Timber
@@ -266,8 +266,8 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
 
         connectionStatusObservable = bridge.connectionStatus()
         // Each update is merged with putAll, so a transport missing from an update keeps its last
-        // status. The disconnect check below reads the update itself, so an update without a
-        // btClassic entry also resets the token to -1 and drops the Wi-Fi and Wi-Fi Direct links.
+        // status. The disconnect check below reads the merged status, so an update without a
+        // btClassic entry leaves the token and the Wi-Fi and Wi-Fi Direct links as they are.
         connectionStatusObservable.subscribe { status ->
             currentConnectionStatus.putAll(status)
 
@@ -288,7 +288,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
             }
 
             // Bluetooth is not connected: reset the token and drop the Wi-Fi connections.
-            if (status[Transport.btClassic]?.status != Status.connected) {
+            if (currentConnectionStatus[Transport.btClassic]?.status != Status.connected) {
                 setToken(-1)
 
                 if (isWifiConnected()) {
@@ -741,6 +741,8 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
                             .subscribeOn(Schedulers.newThread())
                             .subscribe({
                                 Timber.i("Reconnect was submitted successfully.")
+                            }, { error ->
+                                Timber.e(error, "Error during re-connect")
                             }).addTo(disposables)
 
                         return@takeUntil true
@@ -824,7 +826,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
                                 stopSelf()
                             }
                         },
-                        Executors.newSingleThreadExecutor()
+                        ContextCompat.getMainExecutor(this)
                     )
                 }
                 )
