@@ -11,19 +11,19 @@ import timber.log.Timber
  */
 fun BluetoothDevice.toDashcamModel() : Dashcam.DashcamModel
 {
-    return if(name.startsWith("Nextbase322GW"))
+    return if(name?.startsWith("Nextbase322GW") == true)
     {
         Dashcam.DashcamModel.series322
     }
-    else if(name.startsWith("Nextbase422GW"))
+    else if(name?.startsWith("Nextbase422GW") == true)
     {
         Dashcam.DashcamModel.series422
     }
-    else if(name.startsWith("Nextbase522GW"))
+    else if(name?.startsWith("Nextbase522GW") == true)
     {
         Dashcam.DashcamModel.series522
     }
-    else if(name.startsWith("Nextbase622GW"))
+    else if(name?.startsWith("Nextbase622GW") == true)
     {
         Dashcam.DashcamModel.series622
     }
