@@ -40,7 +40,7 @@ class CachingSink(private val name: String) {
     }
 
     fun registerWith(messenger: BinaryMessenger) {
-        EventChannel(messenger, name).setStreamHandler(streamHandler)
+        stateChannel = EventChannel(messenger, name).apply { setStreamHandler(streamHandler) }
     }
 
     fun release() {

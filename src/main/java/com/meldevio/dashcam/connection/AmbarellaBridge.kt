@@ -332,10 +332,13 @@ class AmbarellaBridge : DashcamService, BluetoothFileTransfer {
                                                 buffer.toString(),
                                                 RVAL_EXTRACTOR
                                             )?.toInt()
-                                        // Complete objects for other msg_ids are discarded, so
+                                        val foundType = extractGroup(buffer.toString(), TYPE_EXTRACTOR)
+                                        // Complete objects for other msg_ids, or for another
+                                        // setting type than the one asked for, are discarded, so
                                         // unrelated traffic on the shared link never completes
                                         // this request.
-                                        if (foundCmd != null && foundCmd == cmd) {
+                                        if (foundCmd != null && foundCmd == cmd
+                                            && (type == null || foundType == null || foundType == type)) {
 
                                             //
                                             // Return the message if it was an error
