@@ -2,15 +2,18 @@ package com.meldevio.dashcam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import com.meldevio.dashcam.connection.classic.BtClassicServiceUuidHelpers;
 import com.meldevio.plugins.dashcam.Dashcam;
 import com.meldevio.plugins.dashcam.Enumerations.Transport;
 
@@ -19,11 +22,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.observers.TestObserver;
 
 import standin.DartStandIn;
 import standin.DashcamStandIn;
@@ -114,5 +128,57 @@ public class PairingAndTransferTest {
         assertTrue(DashcamHost.await(() -> dashcam.uploaded.toString().equals("new settings"), 2000));
         assertEquals(true, call("bt.closeSocket"));
         assertEquals(false, call("bt.closeSocket"));
+    }
+
+    /** The service UUIDs that the phone asks the camera for, each with its socket. */
+    @Implements(BluetoothDevice.class)
+    public static class CameraServices extends ShadowBluetoothDevice {
+        static final Map<UUID, BluetoothSocket> asked = new ConcurrentHashMap<>();
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            if (uuid != null) asked.put(uuid, socket);
+            return socket;
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraServices.class)
+    public void firmware18_0ConnectsOnTheBqbCommandService() {
+        CameraServices.asked.clear();
+        shadowOf(camera).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        byte[] firmware18 = Dashcam.DashcamRequest.newBuilder()
+                .setDevice(DashcamHost.device(DashcamStandIn.ADDRESS, 18, Transport.btClassic)).build().toByteArray();
+        assertEquals(true, host.dart.callAndWait(DashcamHost.METHODS, "connect", firmware18, 5000).value);
+        assertEquals(Set.of(UUID.fromString("4E424443-0000-1000-8000-00805F9B34FB")), CameraServices.asked.keySet());
+    }
+
+    @Test
+    @Config(shadows = CameraServices.class)
+    public void releasingTheBridgeClosesTheDataSocket() {
+        CameraServices.asked.clear();
+        shadowOf(camera).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        assertEquals(true, call("connect"));
+        assertEquals(true, call("bt.openSocket"));
+        BluetoothSocket data = CameraServices.asked.get(UUID.fromString("00001103-0000-1000-8000-00805F9B34FB"));
+        assertTrue(data.isConnected());
+        host.service.get().getBridge().release();
+        assertFalse(data.isConnected());
+    }
+
+    @Test
+    public void serviceUuidsAreTheAskedDevicesOnes() {
+        TestObserver<Intent> uuids = BtClassicServiceUuidHelpers.INSTANCE.discoverServiceUuid(host.app, camera).test();
+        DartStandIn.idle(50);
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("02:00:00:00:0D:C3");
+        for (BluetoothDevice device : List.of(headset, camera)) {
+            host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        assertTrue(DashcamHost.await(() -> uuids.valueCount() > 0, 2000));
+        assertEquals(camera, uuids.values().get(0).getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
     }
 }

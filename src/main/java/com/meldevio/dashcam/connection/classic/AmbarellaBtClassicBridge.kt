@@ -68,9 +68,10 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
 
     /**
      * A single thread runs open, download, upload and close in order, so they never overlap on
-     * dataSocket.
+     * dataSocket. release() shuts its thread down.
      */
-    private val dataScheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val dataExecutor = Executors.newSingleThreadExecutor()
+    private val dataScheduler = Schedulers.from(dataExecutor)
 
     companion object {
         private const val TRAFFIC_TAG = "BTc"
@@ -131,17 +132,25 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
 
     /**
      * Clearing disposables also ends the adapter state subscription, so the HFP proxy is not
-     * registered again after release.
+     * registered again after release; a proxy still held is closed and its listener dropped.
      */
     override fun release() {
         commandSocket?.close()
         commandSocket = null
+        dataSocket?.close()
+        dataSocket = null
 
         readerThread?.interrupt()
         readerThread = null
 
+        headsetListener?.bluetoothProfile?.let {
+            BluetoothAdapter.getDefaultAdapter()?.closeProfileProxy(BluetoothProfile.HEADSET, it)
+        }
+        headsetListener = null
+
         disposables.clear()
         connectionDisposable.clear()
+        dataExecutor.shutdown()
     }
 
     override fun supportsDiscover(): Boolean = true
@@ -680,11 +689,11 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
     }.subscribeOn(dataScheduler)
 
     /**
-     * Major and minor are compared separately, so 17.5 and 20.7 select the BQB UUIDs while 17.4
-     * and 16.9 do not.
+     * Versions from 17.5 on select the BQB UUIDs, so 17.5, 18.0 and 20.7 do while 17.4 and 16.9
+     * do not.
      */
     private fun isBqb(device: Dashcam.DashcamDevice): Boolean =
-        device.version.major >= 17 && device.version.minor >= 5
+        device.version.major > 17 || (device.version.major == 17 && device.version.minor >= 5)
 
     override fun trafficTag(): String = TRAFFIC_TAG
 }

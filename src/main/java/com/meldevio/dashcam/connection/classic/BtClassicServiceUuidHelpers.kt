@@ -14,12 +14,13 @@ import timber.log.Timber
 object BtClassicServiceUuidHelpers {
     @SuppressLint("MissingPermission")
     fun discoverServiceUuid(context: Context, bluetoothDevice: BluetoothDevice): Single<Intent> {
-        // The filter does not check which device sent ACTION_UUID, so the first UUID broadcast
-        // from any device completes the Single.
+        // ACTION_UUID broadcasts of other devices are skipped, so the first one from the given
+        // device completes the Single.
         return RxBroadcastReceivers
             .fromIntentFilter(context, IntentFilter(BluetoothDevice.ACTION_UUID))
             .subscribeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { bluetoothDevice.fetchUuidsWithSdp() }
+            .filter { it.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) == bluetoothDevice }
             .firstOrError()
     }
 
