@@ -253,16 +253,20 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
             // when subscribed...
             Timber.d("Connect to UUID: " + if (bqb) COMMAND_UUID_BQB else COMMAND_UUID)
 
+            var socket: BluetoothSocket? = null
             try {
                 // get and connect the command socket
                 commandSocket = remoteDevice.createRfcommSocketToServiceRecord(if (bqb) COMMAND_UUID_BQB else COMMAND_UUID)
                         ?: throw Exception("No Socket")
+                socket = commandSocket
                 Timber.d("command socket & data socket created.")
                 commandSocket!!.connect()
                 bluetoothDevice = remoteDevice
 
                 emitter.onComplete()
             } catch (t: Throwable) {
+                // This attempt's socket: a later connect may have replaced the field by now.
+                try { socket?.close() } catch (e: Throwable) {}
                 if (!emitter.isDisposed) {
                     emitter.onError(t)
                 }
@@ -566,9 +570,10 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
             }
 
     override fun openBtFileTransferSocket(device: Dashcam.DashcamDevice): Single<Boolean> = Single.create<Boolean> {
-        // drop a socket that is no longer connected
+        // close and drop a socket that is no longer connected
         if (dataSocket != null && !dataSocket!!.isConnected) {
             Timber.d("Socket is not connected.")
+            try { dataSocket?.close() } catch (t: Throwable) {}
             dataSocket = null
         }
 
@@ -661,10 +666,16 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
             Timber.d("BT file upload starting.")
 
             val file = File(source)
-            FileInputStream(file).also { stream ->
-                outStream.write(stream.readBytes())
-                outStream.flush()
-                stream.close()
+            try {
+                FileInputStream(file).use { stream ->
+                    outStream.write(stream.readBytes())
+                    outStream.flush()
+                }
+            } catch (t: Throwable) {
+                // A cancelled upload has no subscriber left to tell of the write that the close
+                // broke off. Any other error fails the Single.
+                if (!cancelled.get()) it.onError(t)
+                return@create
             }
 
             Timber.d("BT file upload completed.")

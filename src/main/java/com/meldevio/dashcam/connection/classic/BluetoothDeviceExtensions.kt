@@ -10,6 +10,6 @@ fun BluetoothDevice.isNextbaseDevice(): Boolean {
         .startsWith("28EDE0")
 
     // The whole name must match. "Nextbase322GW-1a2b" passes, but uppercase hex such as "-1A2B"
-    // fails.
-    return name.matches(Regex("Nextbase[3-6]22GW-[0-9a-f]{4}"))
+    // fails, and so does a device whose name is not known.
+    return name?.matches(Regex("Nextbase[3-6]22GW-[0-9a-f]{4}")) == true
 }
