@@ -358,4 +358,12 @@ public class DashcamPluginTest {
         DashcamPreferences.Companion.from(app).setDeepLink(null);
         assertNull(DashcamPreferences.Companion.from(app).getDeepLink());
     }
+
+    @Test
+    public void wifiConnectWithoutAPasswordUsesTheJoinedNetwork() throws Exception {
+        connectBluetooth();
+        joinCameraWifi();
+        assertEquals(true, call("connect", request(Transport.wifi, SSID, null)).value);
+        assertEquals("connected", status(Transport.wifi));
+    }
 }

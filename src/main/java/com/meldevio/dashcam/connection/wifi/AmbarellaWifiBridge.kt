@@ -214,7 +214,8 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
 
         // A passed ssid overrides the device address, for devices found over another transport.
         val deviceSsid = (parameters?.get("ssid") as String?) ?: device.address
-        val devicePassword = parameters?.get("password") as String
+        // Without a password a saved or open network is used.
+        val devicePassword = parameters?.get("password") as String? ?: ""
 
         val dev = DashcamDevice.newBuilder(device)
             .setAddress(deviceSsid)
@@ -448,8 +449,12 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
     }
 
     override fun release() {
-        // Only the SSID listener is unregistered here; the disposables are not cleared.
+        // The SSID listener is unregistered, the connects and the auto-connect watch are
+        // disposed and a held WiFi lock is released.
         connectivityManager.unregisterNetworkCallback(ssidListener)
+        disposables.clear()
+        stopAutoConnect()
+        wifiLock.getAndSet(null)?.release()
     }
 
     private fun startAutoConnect(ssid: String) {
