@@ -366,4 +366,22 @@ public class DashcamPluginTest {
         assertEquals(true, call("connect", request(Transport.wifi, SSID, null)).value);
         assertEquals("connected", status(Transport.wifi));
     }
+
+    @Test
+    @Config(shadows = PhoneHost.P2pChannel.class)
+    public void wifiDirectConnectToASilentCameraFailsAndEndsIt() throws Exception {
+        // An address of this machine, on which the bridge finds the phone's own.
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                if (nic.isUp() && !nic.isLoopback() && address instanceof Inet4Address) {
+                    System.setProperty("dashcam.wifi.address", address.getHostAddress());
+                }
+            }
+        }
+        camera.close();
+        peers(WifiP2pDevice.CONNECTED);
+        // Discovery's retries, about 6 s, then ten socket attempts a second apart.
+        assertEquals(false, dart.callAndWait(NS + "methods", "connect", request(Transport.wifiDirect, SSID, null), 30000).value);
+        assertEquals("notScanning", status(Transport.wifiDirect));
+    }
 }

@@ -400,11 +400,17 @@ class AmbarellaWifiDirectBridge(context: Context) :
             .retryWhen { errors ->
                 val max = AtomicInteger(10)
 
+                // The tenth failure fails the connect, and the reader below does not start.
                 errors
-                    .takeWhile { max.decrementAndGet() > 0 }
+                    .flatMap { if (max.decrementAndGet() > 0) Flowable.just(it) else Flowable.error(it) }
                     .delay(1, TimeUnit.SECONDS)
             }
-            .doOnError { Timber.d(it, "Can NOT connect WFd socket") }
+            .doOnError {
+                Timber.d(it, "Can NOT connect WFd socket")
+                // As when the local address is missing: the status is reset so the locks are
+                // released and a later connect is not taken for one in progress.
+                connectionStatus.onNext(connectionNotScanning())
+            }
             .andThen(
                 Completable.create { emitter ->
                     Timber.d("Start WiFi direct reader")
