@@ -20,6 +20,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.BehaviorSubject
@@ -42,6 +43,7 @@ class AmbarellaBleBridge (private val context: Context) : AbstractConnectedDashc
     private val rxBleClient = RxBleClient.create(context)
 
     private val disposables = CompositeDisposable()
+    private var mgrStateDisposable: Disposable? = null
 
     override fun observeState(): Observable<Dashcam.DashcamConnectionStatus> {
         return connectionStatus
@@ -91,9 +93,10 @@ class AmbarellaBleBridge (private val context: Context) : AbstractConnectedDashc
                     )
                 }
 
-        // Kept until disconnect or release clears disposables. Each scan call adds another
-        // subscription.
-        manager.observeMgrStateEvents().subscribe {
+        // Kept until disconnect or release clears disposables. Each scan call replaces the
+        // subscription of the one before.
+        mgrStateDisposable?.let { disposables.remove(it) }
+        mgrStateDisposable = manager.observeMgrStateEvents().subscribe {
             Timber.d("SweetBlue manager state update: $it")
         }.addTo(disposables)
 
