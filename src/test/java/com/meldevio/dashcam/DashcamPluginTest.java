@@ -246,14 +246,7 @@ public class DashcamPluginTest {
     @Test
     @Config(shadows = PhoneHost.P2pChannel.class)
     public void wifiDirectScanConnectSendAndDisconnect() throws Exception {
-        // The bridge looks for the phone's address on the camera's network, which is not loopback.
-        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
-                if (nic.isUp() && !nic.isLoopback() && address instanceof Inet4Address) {
-                    System.setProperty("dashcam.wifi.address", address.getHostAddress());
-                }
-            }
-        }
+        useAnAddressOfThisMachine();
         // Discovery fails here, so each peer list comes after the bridge's retries, about 6 s.
         assertEquals(List.of(DashcamDevice.newBuilder().setModel(DashcamModel.series522).setName(SSID)
                 .setAddress("02:00:00:00:0D:C2").setTransport(Transport.wifiDirect).build()),
@@ -370,7 +363,16 @@ public class DashcamPluginTest {
     @Test
     @Config(shadows = PhoneHost.P2pChannel.class)
     public void wifiDirectConnectToASilentCameraFailsAndEndsIt() throws Exception {
-        // An address of this machine, on which the bridge finds the phone's own.
+        useAnAddressOfThisMachine();
+        camera.close();
+        peers(WifiP2pDevice.CONNECTED);
+        // Discovery's retries, about 6 s, then ten socket attempts a second apart.
+        assertEquals(false, dart.callAndWait(NS + "methods", "connect", request(Transport.wifiDirect, SSID, null), 30000).value);
+        assertEquals("notScanning", status(Transport.wifiDirect));
+    }
+
+    /** The Wi-Fi Direct bridge looks for the phone's address on the camera's network, which is not loopback. */
+    private static void useAnAddressOfThisMachine() throws Exception {
         for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InetAddress address : Collections.list(nic.getInetAddresses())) {
                 if (nic.isUp() && !nic.isLoopback() && address instanceof Inet4Address) {
@@ -378,10 +380,5 @@ public class DashcamPluginTest {
                 }
             }
         }
-        camera.close();
-        peers(WifiP2pDevice.CONNECTED);
-        // Discovery's retries, about 6 s, then ten socket attempts a second apart.
-        assertEquals(false, dart.callAndWait(NS + "methods", "connect", request(Transport.wifiDirect, SSID, null), 30000).value);
-        assertEquals("notScanning", status(Transport.wifiDirect));
     }
 }

@@ -10,6 +10,7 @@ import java.io.IOException
 
 /**
  * BLE advertisements carry the device information in one of two manufacturer fields [0x2143, 0xB2FD].
+ * A model or language number not known to this app gives null.
  */
 fun ScanResult.toDashcamDevice() : DashcamDevice? {
     // The 0x2143 field is preferred. The 0xB2FD field is read only when the first is missing or
@@ -29,7 +30,7 @@ fun ScanResult.toDashcamDevice() : DashcamDevice? {
     // Each device-number byte is masked with 0xFF so it cannot sign-extend. For example, bytes
     // 3..6 = 0x10, 0x27, 0x00, 0x00 give the name "10000".
     return DashcamDevice.newBuilder().run {
-        model = DashcamModel.forNumber(data[0].toInt())
+        model = DashcamModel.forNumber(data[0].toInt()) ?: return null
 
         version = DashcamVersion.newBuilder().run {
             // Version bytes are not masked, so a byte of 0x80 or higher becomes negative here.
@@ -45,7 +46,7 @@ fun ScanResult.toDashcamDevice() : DashcamDevice? {
                         shl 8 or (data[4].toLong() and 0xFF))
                         shl 8 or (data[3].toLong() and 0xFF)).toString()
 
-        language = DashcamLanguage.forNumber(data[7].toInt())
+        language = DashcamLanguage.forNumber(data[7].toInt()) ?: return null
 
         // Only exactly 0x01 counts as connectable. Every other value is false.
         connectable = data[8].toInt() == 0x01
