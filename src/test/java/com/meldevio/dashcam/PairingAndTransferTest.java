@@ -82,6 +82,12 @@ public class PairingAndTransferTest {
         return call(method, null);
     }
 
+    /** The camera is paired and the phone already discoverable, so connect asks for neither. */
+    private void alreadyPairedAndDiscoverable() {
+        shadowOf(camera).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+    }
+
     @Test
     public void connectBondsOverBtClassicAndUnpairNowRemovesTheBond() {
         shadowOf(camera).setCreatedBond(true);
@@ -110,9 +116,7 @@ public class PairingAndTransferTest {
 
     @Test
     public void filesGoBothWaysOverTheDataSocket() throws IOException {
-        // The camera is paired and the phone already discoverable, so connect asks for neither.
-        shadowOf(camera).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        alreadyPairedAndDiscoverable();
         assertEquals(true, call("connect"));
         assertTrue(host.connectedOverBtClassic());
         dashcam.download = "a recorded clip".getBytes(StandardCharsets.UTF_8);
@@ -148,8 +152,7 @@ public class PairingAndTransferTest {
     @Config(shadows = CameraServices.class)
     public void firmware18_0ConnectsOnTheBqbCommandService() {
         CameraServices.asked.clear();
-        shadowOf(camera).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        alreadyPairedAndDiscoverable();
         byte[] firmware18 = Dashcam.DashcamRequest.newBuilder()
                 .setDevice(DashcamHost.device(DashcamStandIn.ADDRESS, 18, Transport.btClassic)).build().toByteArray();
         assertEquals(true, host.dart.callAndWait(DashcamHost.METHODS, "connect", firmware18, 5000).value);
@@ -160,8 +163,7 @@ public class PairingAndTransferTest {
     @Config(shadows = CameraServices.class)
     public void releasingTheBridgeClosesTheDataSocket() {
         CameraServices.asked.clear();
-        shadowOf(camera).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        alreadyPairedAndDiscoverable();
         assertEquals(true, call("connect"));
         assertEquals(true, call("bt.openSocket"));
         BluetoothSocket data = CameraServices.asked.get(UUID.fromString("00001103-0000-1000-8000-00805F9B34FB"));
