@@ -245,7 +245,8 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
 
     /**
      * The 10 second timeout disposes the emitter while connect() may still be blocking. The
-     * isDisposed check keeps the late error from being reported after the downstream has gone.
+     * isDisposed checks keep the late error from being reported after the downstream has gone,
+     * and close a socket whose connect succeeds only after that.
      */
     private fun setupBluetoothConnectionCompletable(remoteDevice: BluetoothDevice, bqb: Boolean): Completable =
         Completable.create { emitter: CompletableEmitter ->
@@ -261,6 +262,7 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
                 socket = commandSocket
                 Timber.d("command socket & data socket created.")
                 commandSocket!!.connect()
+                if (emitter.isDisposed) throw Exception("Connected after the timeout")
                 bluetoothDevice = remoteDevice
 
                 emitter.onComplete()
