@@ -21,7 +21,7 @@ object BackgroundScanHandler {
     fun getBackgroundDiscoveryIntent(context: Context): PendingIntent {
         val intent = Intent(context, BackgroundResultReceiver::class.java)
         return PendingIntent.getBroadcast(
-            context, 76768 /* request code */,
+            context, DashcamConnectionService.REQUEST_CODE_RECONNECT,
             intent,
             // The system fills in the scan results, so the intent must be mutable from Android 12.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
@@ -55,12 +55,12 @@ object BackgroundScanHandler {
             // Older versions scan from a service instead, which receives the priority as its enum
             // ordinal.
             val intent = Intent(context, LegacyBackgroundScanService::class.java)
-            intent.action = "com.meldevio.dashcam.ACTION_SCAN_FOR_DEVICE"
+            intent.action = LegacyBackgroundScanService.ACTION_SCAN_FOR_DEVICE
             intent.putExtra(
-                "mac_address", device.address
+                LegacyBackgroundScanService.EXTRA_MAC_ADDRESS, device.address
             )
             intent.putExtra(
-                "scan_priority", priority.ordinal
+                LegacyBackgroundScanService.EXTRA_SCAN_PRIORITY, priority.ordinal
             )
             context.startService(intent)
         }
