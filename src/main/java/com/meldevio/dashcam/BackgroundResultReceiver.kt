@@ -90,17 +90,17 @@ class BackgroundResultReceiver : BroadcastReceiver() {
 
     // Forward the last connected device to the service.
     val serviceIntent = Intent(context, DashcamConnectionService::class.java)
-    serviceIntent.action = "com.meldevio.dashcams.BLE_DEVICE_REDISCOVERED"
+    serviceIntent.action = DashcamConnectionService.ACTION_BLE_DEVICE_DISCOVERED
     // The broadcast's scan extras are copied on, next to the bonding flag.
     serviceIntent.putExtras(intent.extras ?: Bundle())
-    serviceIntent.putExtra("bonding_requested", wantBond)
+    serviceIntent.putExtra(DashcamConnectionService.EXTRA_WITH_BONDING, wantBond)
     // A non-null binder is taken to mean the service is running. Otherwise it is started in the
     // foreground, which Android O and later require for a start from the background.
     if (DashcamConnectionService.binder != null) {
       context.startService(serviceIntent)
     } else {
       // Launch the service only if it's not already started.
-      serviceIntent.putExtra("foreground_requested", true)
+      serviceIntent.putExtra(DashcamConnectionService.EXTRA_FOREGROUND_REQUESTED, true)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(serviceIntent)
       } else {
