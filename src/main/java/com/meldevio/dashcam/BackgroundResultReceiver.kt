@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import com.meldevio.plugins.dashcam.Dashcam
 import com.meldevio.plugins.dashcam.Enumerations
 import timber.log.Timber
 
@@ -50,7 +49,6 @@ class BackgroundResultReceiver : BroadcastReceiver() {
     val lastConnected = bluetoothManager.adapter.getRemoteDevice(lastConnectedDevice.address)
 
     var wantBond = false
-    var chosenDevice: Dashcam.DashcamDevice = lastConnectedDevice
     // A device that is no longer bonded is reconnected only if the app itself marked it for
     // unpairing. The mark is cleared, so this happens once.
     if (lastConnected.bondState != BluetoothDevice.BOND_BONDED) {
@@ -81,12 +79,12 @@ class BackgroundResultReceiver : BroadcastReceiver() {
     }
 
     // Don't forward the same BTc MAC multiple times.
-    if (lastHandledResult == chosenDevice.address) {
+    if (lastHandledResult == lastConnectedDevice.address) {
       return
     }
     // Set before starting the service, so a duplicate delivery of the same result returns early
     // above.
-    lastHandledResult = chosenDevice.address
+    lastHandledResult = lastConnectedDevice.address
 
     // Forward the last connected device to the service.
     val serviceIntent = Intent(context, DashcamConnectionService::class.java)
