@@ -11,6 +11,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
+import com.meldevio.dashcam.DashcamConnectionService
+
 import java.util.concurrent.TimeUnit
 
 class StartReconnectWorker (appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams)
@@ -48,7 +50,7 @@ class StartReconnectWorker (appContext: Context, workerParams: WorkerParameters)
         }
 
         // Signal the service to kick off reconnect
-        LocalBroadcastManager.getInstance(applicationContext).sendBroadcastSync(Intent("com.meldevio.dashcams.WELCOME_BACK"))
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcastSync(Intent(DashcamConnectionService.ACTION_WELCOME_BACK))
 
         return Result.success()
     }
