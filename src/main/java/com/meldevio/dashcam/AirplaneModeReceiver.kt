@@ -42,7 +42,7 @@ class AirplaneModeReceiver : BroadcastReceiver() {
             // repeated toggles restart it instead of stacking workers.
             WorkManager
                     .getInstance(context)
-                    .enqueueUniqueWork("reconnect", ExistingWorkPolicy.REPLACE, reconnectWork);
+                    .enqueueUniqueWork(StartReconnectWorker.TASK_ID, ExistingWorkPolicy.REPLACE, reconnectWork);
         }
     }
 }

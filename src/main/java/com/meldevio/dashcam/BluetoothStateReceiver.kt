@@ -27,6 +27,6 @@ class BluetoothStateReceiver : BroadcastReceiver() {
         }
         WorkManager
             .getInstance(context)
-            .enqueueUniqueWork("reconnect", ExistingWorkPolicy.REPLACE, StartReconnectWorker.buildWorkRequest())
+            .enqueueUniqueWork(StartReconnectWorker.TASK_ID, ExistingWorkPolicy.REPLACE, StartReconnectWorker.buildWorkRequest())
     }
 }

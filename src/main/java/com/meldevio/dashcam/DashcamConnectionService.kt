@@ -551,7 +551,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
             val requestBuilder = StartReconnectWorker.buildWorkRequest()
             with(WorkManager.getInstance(this)) {
                 enqueueUniqueWork(
-                    "reconnect",
+                    StartReconnectWorker.TASK_ID,
                     ExistingWorkPolicy.REPLACE,
                     requestBuilder
                 )
@@ -814,7 +814,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
                     // REPLACE cancels any pending "reconnect" work, so only one is ever queued.
                     val wm = WorkManager.getInstance(this)
                         .enqueueUniqueWork(
-                            "reconnect",
+                            StartReconnectWorker.TASK_ID,
                             ExistingWorkPolicy.REPLACE,
                             requestBuilder
                         )
