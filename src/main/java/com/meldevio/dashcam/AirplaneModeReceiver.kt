@@ -24,8 +24,6 @@ class AirplaneModeReceiver : BroadcastReceiver() {
             ) != 0
             Timber.d("Airplane mode has changed, now: %s", if (isEnabled) "ON" else "OFF")
 
-            Intent(context, DashcamConnectionService::class.java)
-                .setAction("com.meldevio.dashcams.CONTINUE_SCAN")
             // While airplane mode is on the radios are off, so a reconnect attempt now would fail.
             if (isEnabled) {
                 // Airplane mode has been turned ON, don't do anything.
