@@ -914,11 +914,11 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
     override fun connect(device: DashcamDevice, parameters: Bundle?): Completable {
         val withBonding = parameters?.getBoolean("withBonding") ?: false
         if (device.transport == Transport.btClassic && withBonding) {
-            val discovered = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
-            val bton = discovered.adapter
+            val bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
+            val bluetoothAdapter = bluetoothManager.adapter
             // An adapter that is already discoverable shows no request, and the connection starts
             // at once without waiting for a scan-mode change.
-            if (bton.scanMode == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+            if (bluetoothAdapter.scanMode == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                 Timber.e("still discoverable, therefore will not retrigger the connection")
                 return handleConnect(device, parameters)
             } else {
