@@ -548,12 +548,12 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
         // WorkManager.
         if (lastDevice != null && !isConnectedOrConnecting()) {
             Timber.i("Look for a previously connected device.")
-            val requestBuilder = StartReconnectWorker.buildWorkRequest()
+            val reconnectWork = StartReconnectWorker.buildWorkRequest()
             with(WorkManager.getInstance(this)) {
                 enqueueUniqueWork(
                     StartReconnectWorker.TASK_ID,
                     ExistingWorkPolicy.REPLACE,
-                    requestBuilder
+                    reconnectWork
                 )
             }
         }
@@ -810,13 +810,13 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
                     shutdownNextbaseRxBleManager(applicationContext)
 
                     // If we have a stored device, try to discover it once again.
-                    val requestBuilder = StartReconnectWorker.buildWorkRequest()
+                    val reconnectWork = StartReconnectWorker.buildWorkRequest()
                     // REPLACE cancels any pending "reconnect" work, so only one is ever queued.
                     val wm = WorkManager.getInstance(this)
                         .enqueueUniqueWork(
                             StartReconnectWorker.TASK_ID,
                             ExistingWorkPolicy.REPLACE,
-                            requestBuilder
+                            reconnectWork
                         )
                     // Runs after the enqueue has finished; the service stops itself only while it
                     // is in the foreground.
