@@ -812,7 +812,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
                     // If we have a stored device, try to discover it once again.
                     val reconnectWork = StartReconnectWorker.buildWorkRequest()
                     // REPLACE cancels any pending "reconnect" work, so only one is ever queued.
-                    val wm = WorkManager.getInstance(this)
+                    val operation = WorkManager.getInstance(this)
                         .enqueueUniqueWork(
                             StartReconnectWorker.TASK_ID,
                             ExistingWorkPolicy.REPLACE,
@@ -820,7 +820,7 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
                         )
                     // Runs after the enqueue has finished; the service stops itself only while it
                     // is in the foreground.
-                    wm.result.addListener(
+                    operation.result.addListener(
                         {
                             if (isServiceInForeground()) {
                                 stopSelf()
