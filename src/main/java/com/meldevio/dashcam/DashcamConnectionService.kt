@@ -1188,9 +1188,9 @@ class DashcamConnectionService : Service(), DashcamService, BluetoothFileTransfe
         Timber.d("Stopping Isolate")
         sBackgroundChannel.clear()
         if (sBackgroundFlutterView != null) {
-            val flutterEngine = sBackgroundFlutterView!!.pluginRegistry
-            if (flutterEngine != null) {
-                flutterEngine.onViewDestroy(sBackgroundFlutterView)
+            val pluginRegistry = sBackgroundFlutterView!!.pluginRegistry
+            if (pluginRegistry != null) {
+                pluginRegistry.onViewDestroy(sBackgroundFlutterView)
             }
             sBackgroundFlutterView!!.destroy()
         }
