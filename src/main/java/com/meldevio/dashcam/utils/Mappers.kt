@@ -2,6 +2,7 @@ package com.meldevio.dashcam.utils
 
 import com.meldevio.plugins.dashcam.Dashcam
 import com.polidea.rxandroidble2.RxBleClient
+import com.polidea.rxandroidble2.exceptions.BleScanException
 
 import timber.log.Timber
 
@@ -24,17 +25,21 @@ internal class Mappers {
 
         fun mapBleScanExceptionReason(reason: Int) : Dashcam.DashcamError {
             return when (reason) {
-                0, 1 -> Dashcam.DashcamError.bluetoothNotEnabled
-                2 -> Dashcam.DashcamError.bluetoothNotSupported
-                3 -> Dashcam.DashcamError.locationPermissionMissing
-                4 -> Dashcam.DashcamError.locationServicesDisabled
+                BleScanException.BLUETOOTH_CANNOT_START, BleScanException.BLUETOOTH_DISABLED -> Dashcam.DashcamError.bluetoothNotEnabled
+                BleScanException.BLUETOOTH_NOT_AVAILABLE -> Dashcam.DashcamError.bluetoothNotSupported
+                BleScanException.LOCATION_PERMISSION_MISSING -> Dashcam.DashcamError.locationPermissionMissing
+                BleScanException.LOCATION_SERVICES_DISABLED -> Dashcam.DashcamError.locationServicesDisabled
                 // These codes and the two highest Int values are only logged as internal errors.
                 // They still report bluetoothNotSupported, the same as unlisted codes.
-                5, 6, 7, 8, 9 -> {
+                BleScanException.SCAN_FAILED_ALREADY_STARTED,
+                BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED,
+                BleScanException.SCAN_FAILED_INTERNAL_ERROR,
+                BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED,
+                BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES -> {
                     Timber.e("This is actually a internal error: $reason")
                     Dashcam.DashcamError.bluetoothNotSupported
                 }
-                Int.MAX_VALUE - 1, Int.MAX_VALUE -> {
+                BleScanException.UNDOCUMENTED_SCAN_THROTTLE, BleScanException.UNKNOWN_ERROR_CODE -> {
                     Timber.e("This is actually a internal error: $reason")
                     Dashcam.DashcamError.bluetoothNotSupported
                 }
