@@ -41,7 +41,6 @@ import io.reactivex.functions.Predicate
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
-import io.reactivex.subjects.Subject
 
 import java.io.IOException
 import java.net.InetAddress
@@ -436,7 +435,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
                     connectedIpAddress = localIp
                     Timber.d("WFd local IP address: $connectedIpAddress")
 
-                    ReaderThread(commandInputStream!!, responses as Subject<String>, TRAFFIC_TAG)
+                    ReaderThread(commandInputStream!!, responses, TRAFFIC_TAG)
                         .setEndListener {
                             Timber.e("WFd reader thread stopped. ")
                             connectionStatus.onNext(connectionNotScanning())
