@@ -12,6 +12,7 @@ import android.os.Bundle
 
 import com.github.karczews.rxbroadcastreceiver.RxBroadcastReceivers
 import com.meldevio.dashcam.DashcamPreferences
+import com.meldevio.dashcam.connection.ConnectedDashcamService
 import com.meldevio.dashcam.connection.ScanPriority
 import com.meldevio.dashcam.connection.shared.ReaderThread
 import com.meldevio.dashcam.connection.shared.WifiBasedBridge
@@ -385,7 +386,7 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
 
     override fun disconnect(device: DashcamDevice, parameters: Bundle?): Completable {
         return Completable.create { emitter ->
-            if (parameters != null && parameters.getBoolean("shouldForget")) {
+            if (parameters != null && parameters.getBoolean(ConnectedDashcamService.PARAM_SHOULD_FORGET)) {
                 preferences.removeLastDevice(Enumerations.Transport.wifi)
             }
 

@@ -322,7 +322,7 @@ class AmbarellaWifiDirectBridge(context: Context) :
         parameters: Bundle?,
     ): Completable {
         return Completable.create { emitter ->
-            if (parameters != null && parameters.getBoolean("shouldForget")) {
+            if (parameters != null && parameters.getBoolean(ConnectedDashcamService.PARAM_SHOULD_FORGET)) {
                 preferences.removeLastDevice(Enumerations.Transport.wifiDirect)
             }
 
