@@ -412,8 +412,8 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
     }
 
     override fun getConnectedIpAddress(): Single<String> {
-        val wm = wifiManager.connectionInfo
-        val ip = wm.ipAddress
+        val wifiInfo = wifiManager.connectionInfo
+        val ip = wifiInfo.ipAddress
 
         return Single.just(
             String.format(
