@@ -227,9 +227,6 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
             // Clear any previously saved WiFi device
             preferences.removeLastDevice(Enumerations.Transport.wifi)
 
-            val wifiManager =
-                context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-
             if (!wifiManager.isWifiEnabled) {
                 // Enable WiFi if not enabled
                 wifiManager.isWifiEnabled = true
@@ -390,8 +387,6 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
                 preferences.removeLastDevice(Enumerations.Transport.wifi)
             }
 
-            val wifiManager =
-                context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Unbinding comes before removing the network, so the process is no longer bound to it
             // when it goes.
             NetworkUtils.unbindWifiNetwork(context)
