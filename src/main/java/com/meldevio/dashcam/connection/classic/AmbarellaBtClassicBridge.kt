@@ -456,7 +456,7 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
                     Timber.e(">>> $request : socket null!")
                 }
             }
-                .doOnSubscribe { Timber.d("BT${"c"} >>> $request") }
+                .doOnSubscribe { Timber.d("$TRAFFIC_TAG >>> $request") }
 
     /**
      * Binds to the system headset service through IBluetoothHeadset and asks it to connect the
@@ -622,7 +622,7 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
             try {
                 while (read != -1) {
                     read = inStream.read(buffer)
-                    Timber.d("BT${"c"} transfer: $read bytes...")
+                    Timber.d("$TRAFFIC_TAG transfer: $read bytes...")
 
                     if (read > 0) {
                         fileStream.write(buffer, 0, read)
