@@ -484,7 +484,7 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
             val intent = Intent(IBluetoothHeadset::class.java.name)
             // From API 23 the headset service is addressed by explicit component. Before that, the
             // package alone is set.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 intent.component = ComponentName.createRelative("com.android.bluetooth", ".hfp.HeadsetService")
             } else {
                 intent.setPackage("com.android.bluetooth")
