@@ -552,7 +552,7 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
                     // Single. A failing invoke only yields false.
                     val removeBond = bluetoothDevice.javaClass.getDeclaredMethod("removeBond")
 
-                    val removeSuccess = try {
+                    try {
                         // and remove bond with the given device
                         Timber.d("About to remove bond with remoteDevice")
                         val result = removeBond.invoke(bluetoothDevice) as Boolean
@@ -562,8 +562,6 @@ class AmbarellaBtClassicBridge(internal val context: Context) : AbstractConnecte
                         Timber.d(t, "Can not remove bond.")
                         false
                     }
-
-                    removeSuccess
                 } else {
                     Timber.d("Can not unpair from system because BT is disabled.")
                     false
