@@ -145,7 +145,7 @@ class AmbarellaBleBridge (private val context: Context) : AbstractConnectedDashc
                         .map { scanList ->
                             scanResults = ImmutableMap.create(scanList)
 
-                            val devices = scanList
+                            scanList
                                     .keys
                                     .sortedByDescending {
                                         // Strongest signal first.
@@ -153,8 +153,6 @@ class AmbarellaBleBridge (private val context: Context) : AbstractConnectedDashc
                                     }.mapNotNull {
                                         it.device().toDashcamDevice()
                                     }
-
-                            devices
                         }
                         .distinctUntilChanged()
                 }
