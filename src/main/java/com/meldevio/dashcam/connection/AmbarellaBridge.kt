@@ -305,7 +305,7 @@ class AmbarellaBridge : DashcamService, BluetoothFileTransfer {
                 emitter.onSuccess(cachedResponse)
             } else {
                 var sendDisposable: Disposable? = null
-                var readDisposal: Disposable? = service.responses
+                var readDisposable: Disposable? = service.responses
                     .concatMap { str ->
                         str.forEach {
                             // Chunks are joined across emissions. For example, `{"rval":0,"msg_`
@@ -398,9 +398,9 @@ class AmbarellaBridge : DashcamService, BluetoothFileTransfer {
                 // Runs on dispose or timeout and stops both the response reader and the pending
                 // send.
                 emitter.setCancellable {
-                    readDisposal?.dispose()
+                    readDisposable?.dispose()
                     sendDisposable?.dispose()
-                    readDisposal = null
+                    readDisposable = null
                     sendDisposable = null
                 }
             }
