@@ -444,8 +444,8 @@ class AmbarellaBridge : DashcamService, BluetoothFileTransfer {
 
     fun isBluetoothDeviceConnectable(device: Dashcam.DashcamDevice): Boolean {
         // Delegates to the Bluetooth classic bridge.
-        val dashcam = (connections.getValue(Enumerations.Transport.btClassic) as AmbarellaBtClassicBridge)
-        return dashcam.isBluetoothDeviceConnectable(device.address)
+        val btClassicBridge = (connections.getValue(Enumerations.Transport.btClassic) as AmbarellaBtClassicBridge)
+        return btClassicBridge.isBluetoothDeviceConnectable(device.address)
     }
     fun release() {
         Timber.d("AmbarellaBridge.release")
