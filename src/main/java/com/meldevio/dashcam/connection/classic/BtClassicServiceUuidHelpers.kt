@@ -28,9 +28,9 @@ object BtClassicServiceUuidHelpers {
     fun printActionUuidIntent(intent: Intent) {
         Timber.d("UUID intent: $intent")
 
-        val deviceExtra = intent.extras?.keySet() ?: emptySet<String>()
+        val extraKeys = intent.extras?.keySet() ?: emptySet<String>()
 
-        for (key in deviceExtra) {
+        for (key in extraKeys) {
             when (key) {
                 BluetoothDevice.EXTRA_UUID -> {
                     intent.extras?.getParcelableArray(key)?.forEach { uuid ->
