@@ -55,9 +55,9 @@ class VideoDocumentsProvider : DocumentsProvider() {
      * against the root.
      */
     private fun fileForDocumentId(documentId: String): File? {
-        val rootDirectory1 = rootDirectory
+        val root = rootDirectory
         if (documentId == "root") {
-            return rootDirectory1
+            return root
         }
 
         val separatorIndex = documentId.indexOf(':', 1)
@@ -66,10 +66,10 @@ class VideoDocumentsProvider : DocumentsProvider() {
         }
 
         val path = documentId.substring(separatorIndex + 1)
-        val target = File(rootDirectory1, path)
+        val target = File(root, path)
         // Rejects IDs whose path, once canonicalised, escapes the root (for example "root:../x").
         // The check only runs when a root is set.
-        if (rootDirectory1 != null && !isWithinDirectory(rootDirectory1, target)) {
+        if (root != null && !isWithinDirectory(root, target)) {
             throw FileNotFoundException("Missing file for ${documentId}")
         }
         if (!target.exists()) {
