@@ -307,7 +307,7 @@ class VideoDocumentsProvider : DocumentsProvider() {
         private fun mimeTypeForFile(file: File): String {
             if (file.isDirectory) {
                 // There's no official MIME type for directories.
-                return "vnd.android.document/directory"
+                return Document.MIME_TYPE_DIR
             } else {
                 val filename = file.name
                 return mimeTypeForName(filename)
