@@ -29,7 +29,7 @@ public class SharingActivity extends Activity {
             uris = new ArrayList<>();
             Timber.d("getIntent().getParcelableExtra(Intent.EXTRA_STREAM): %s",
                     getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
-            uris.add((Parcelable) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+            uris.add(getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
         } else if (Intent.ACTION_SEND_MULTIPLE.equalsIgnoreCase(action)) {
             // Null when the extra is absent, leading to the error branch.
             uris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
