@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
+import com.meldevio.connect.BuildConfig
+
 import java.io.File
 
 import timber.log.Timber
@@ -19,7 +21,7 @@ object SharingHelper {
      */
     private fun safeGuardUris(context: Context, videos: List<String>): List<Pair<Uri, String>> {
         return videos.map {
-            ContentUriProvider.getUriForFile(context, "com.meldevio.connect.files", File(it)) to it
+            ContentUriProvider.getUriForFile(context, BuildConfig.FILES_AUTHORITY, File(it)) to it
         }
     }
 
