@@ -9,6 +9,7 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.IBinder
+import com.meldevio.dashcam.connection.ConnectedDashcamService
 import com.meldevio.plugins.dashcam.Dashcam
 import com.meldevio.plugins.dashcam.Enumerations
 import io.flutter.plugin.common.MethodCall
@@ -208,7 +209,7 @@ class DashcamPlugin(registrar: PluginRegistry.Registrar, val isUiPlugin: Boolean
                     // A request without a command means the device should be forgotten
                     val shouldForget = fullCommand.isNullOrBlank();
                     val args = Bundle()
-                    args.putBoolean("shouldForget", shouldForget)
+                    args.putBoolean(ConnectedDashcamService.PARAM_SHOULD_FORGET, shouldForget)
                     service.disconnect(device, args)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({

@@ -44,10 +44,10 @@ class AclConnectedReceiver : BroadcastReceiver() {
                 }
 
                 with(Intent(context, DashcamConnectionService::class.java)) {
-                    action = "com.meldevio.dashcams.ACL_CONNECTION_DISCOVERED"
+                    action = DashcamConnectionService.ACTION_ACL_CONNECTION_DISCOVERED
                     // This passes the stored device record as serialized bytes, not the
                     // BluetoothDevice from the broadcast.
-                    putExtra("device", lastDevice.toByteArray())
+                    putExtra(DashcamConnectionService.EXTRA_DEVICE, lastDevice.toByteArray())
 
                     // A non-null binder means the service is already running, so a plain start is
                     // enough. Otherwise the extra tells the service that it was started for the
@@ -55,7 +55,7 @@ class AclConnectedReceiver : BroadcastReceiver() {
                     if (DashcamConnectionService.binder != null) {
                         context.startService(this)
                     } else {
-                        putExtra("foreground_requested", true)
+                        putExtra(DashcamConnectionService.EXTRA_FOREGROUND_REQUESTED, true)
                         // From Android O, startForegroundService is used because the service may
                         // not be running yet.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
