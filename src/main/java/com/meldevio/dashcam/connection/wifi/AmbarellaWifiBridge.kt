@@ -511,9 +511,9 @@ class AmbarellaWifiBridge(context: Context) : WifiBasedBridge(context) {
 
     companion object {
         private val WIFI_STATE_CHANGED_FILTER =
-            IntentFilter("android.net.wifi.WIFI_STATE_CHANGED")
+            IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION)
 
-        internal val WIFI_SCAN_RESULTS_FILTER = IntentFilter("android.net.wifi.SCAN_RESULTS")
+        internal val WIFI_SCAN_RESULTS_FILTER = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
 
         private const val TRAFFIC_TAG = "WiFi"
     }
