@@ -92,7 +92,7 @@ class LocationMonitor extends SensorModule {
             return 0;
         }
 
-        int mMs = locations.size();
+        int count = locations.size();
 
         // The start window covers fixes up to 30 s after the first list entry. Windows are
         // anchored on the first and last entries, so arrival order is treated as time order.
@@ -145,7 +145,7 @@ class LocationMonitor extends SensorModule {
 
         // The end window holds fixes from 30 s before the last one. Over a span shorter than 60 s
         // the two windows overlap.
-        long endTs = locations.get(mMs - 1).getTime() - windowMs;
+        long endTs = locations.get(count - 1).getTime() - windowMs;
         ArrayList<Location> endPoints = new ArrayList<>();
         for (Location location : locations) {
             if (location.getTime() >= endTs) {
