@@ -31,15 +31,15 @@ class LocationFilter {
         double distance = location.distanceTo(currentBestLocation);
         long delta = location.getTime() - currentBestLocation.getTime();
         // A fix more than 15 s newer wins outright. A fix more than 15 s older always loses.
-        boolean farAway = delta > maxTimeDeltaMs;
-        boolean tooLate = delta < -maxTimeDeltaMs;
+        boolean isSignificantlyNewer = delta > maxTimeDeltaMs;
+        boolean isSignificantlyOlder = delta < -maxTimeDeltaMs;
         boolean isNewer = delta > 0;
         // The location is too new so it's more likely better
-        if (farAway) {
+        if (isSignificantlyNewer) {
             return true;
         }
         // The location is too old so it's more likely worse
-        else if (tooLate) {
+        else if (isSignificantlyOlder) {
             return false;
         }
 
@@ -50,8 +50,8 @@ class LocationFilter {
         boolean isSignificantlyLessAccurate = accuracyDelta < -50;
 
         // Ratio of the distance to the distance expected from the previous speed
-        double car = Math.abs(delta) / 1000.0 * currentBestLocation.getSpeed();
-        double ratio = distance / car;
+        double expectedDistance = Math.abs(delta) / 1000.0 * currentBestLocation.getSpeed();
+        double ratio = distance / expectedDistance;
         if (isMoreAccurate && ratio < maxRatio) {
             return true;
         } else if (isNewer && !isLessAccurate && ratio < maxRatio) {
