@@ -119,7 +119,7 @@ class InactivityTimer extends SensorModule {
     }
 
     @Override
-    void onTick(long ms) {
+    void onTick(long timestamp) {
 
     }
 

@@ -54,7 +54,7 @@ class LocationMonitor extends SensorModule {
     }
 
     @Override
-    void onTick(long ms) { }
+    void onTick(long timestamp) { }
 
     private void checkDistance() {
         ArrayList<Location> filtered = filterAccurate(locations);

@@ -65,7 +65,7 @@ class StepCounter extends SensorModule implements StepListener{
     }
 
     @Override
-    void onTick(long ms) {
+    void onTick(long timestamp) {
 
     }
 
