@@ -235,15 +235,15 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
         log("RETRY ($retry): ${error?.localizedMessage}")
     }
 
-    override fun realSafe(realSafe: RealsafeTechnology, state: RSTTriggerGuard?, elapsed: Int) {
-        log("RSTTriggerGuardDelegate: $state, $elapsed")
-        state?.let { triggerGuardSubject.onNext(Pair(it, elapsed)) }
+    override fun realSafe(realSafe: RealsafeTechnology, state: RSTTriggerGuard?, seconds: Int) {
+        log("RSTTriggerGuardDelegate: $state, $seconds")
+        state?.let { triggerGuardSubject.onNext(Pair(it, seconds)) }
         var status: Realsafe.RealsafeStatus? = null
         if (state == RSTTriggerGuard.waiting) {
             // The countdown total here is a fixed 10, set independently of the configured
             // countdownDelay.
             status = Realsafe.RealsafeStatus.newBuilder().setStep(Realsafe.RealsafeStep.waitingForCrashEnd)
-                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(elapsed).setSecondsTotal(10))
+                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(seconds).setSecondsTotal(10))
                     .build()
         }
 
@@ -252,14 +252,14 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
         }
     }
 
-    override fun realSafe(realSafe: RealsafeTechnology, state: RSTUserGuard?, elapsed: Int) {
-        log("RSTUserGuardDelegate: $state, $elapsed")
+    override fun realSafe(realSafe: RealsafeTechnology, state: RSTUserGuard?, seconds: Int) {
+        log("RSTUserGuardDelegate: $state, $seconds")
         var status: Realsafe.RealsafeStatus? = null
         if (state == RSTUserGuard.waiting) {
             // The countdown total here is a fixed 120, set independently of the configured
             // countdownDuration.
             status = Realsafe.RealsafeStatus.newBuilder().setStep(Realsafe.RealsafeStep.userGuard)
-                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(elapsed).setSecondsTotal(120))
+                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(seconds).setSecondsTotal(120))
                     .build()
         }
 
