@@ -2,6 +2,7 @@ package com.meldevio.plugins.realsafe
 
 import com.dallarix.realsafetechnology.RSTMode
 import com.dallarix.realsafetechnology.RSTTriggerGuard
+import com.dallarix.realsafetechnology.RealsafeTechnology
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
@@ -99,7 +100,7 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
       // This can be synchronous, so no other thread is required
       "globalState" -> result.success(globalStateSink.current())
       // This can be synchronous, so no other thread is required
-      "version" -> result.success("1.10.1")
+      "version" -> result.success(RealsafeTechnology.version)
       // Handle all other methods in the handleInService function
       else -> handleInService(realsafe, call, result)
     }
@@ -142,9 +143,9 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
       }
 
       "trigger" -> {
-        val delay = call.arguments as Int
+        val bearing = call.arguments as Int
 
-        realsafe.trigger(delay)
+        realsafe.trigger(bearing)
             .subscribe({
               result.success(it)
             }, {
