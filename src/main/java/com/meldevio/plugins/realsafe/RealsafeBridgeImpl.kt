@@ -243,7 +243,7 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
             // The countdown total here is a fixed 10, set independently of the configured
             // countdownDelay.
             status = Realsafe.RealsafeStatus.newBuilder().setStep(Realsafe.RealsafeStep.waitingForCrashEnd)
-                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(seconds).setSecondsTotal(10))
+                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(seconds).setSecondsTotal(RealsafePlugin.DEFAULT_TRIGGER_GUARD_DURATION))
                     .build()
         }
 
@@ -259,7 +259,7 @@ class RealsafeBridgeImpl(internal val context: Context) : RSTStateObserverDelega
             // The countdown total here is a fixed 120, set independently of the configured
             // countdownDuration.
             status = Realsafe.RealsafeStatus.newBuilder().setStep(Realsafe.RealsafeStep.userGuard)
-                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(seconds).setSecondsTotal(120))
+                    .setCountdown(Realsafe.RealsafeCountdown.newBuilder().setSeconds(seconds).setSecondsTotal(RealsafePlugin.DEFAULT_USER_GUARD_DURATION))
                     .build()
         }
 

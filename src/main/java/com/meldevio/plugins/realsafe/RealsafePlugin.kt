@@ -20,9 +20,9 @@ class RealsafePlugin(private val registrar: PluginRegistry.Registrar) : MethodCh
   companion object {
     private const val NAMESPACE = "plugins.meldevio.com/realsafe"
 
-    private const val DEFAULT_USER_GUARD_DURATION = 120
+    internal const val DEFAULT_USER_GUARD_DURATION = 120
     private const val DEFAULT_USER_GUARD_DELAY = 120
-    private const val DEFAULT_TRIGGER_GUARD_DURATION = 10
+    internal const val DEFAULT_TRIGGER_GUARD_DURATION = 10
 
     private var instance: RealsafeBridge? = null
     private val lock = Any()
