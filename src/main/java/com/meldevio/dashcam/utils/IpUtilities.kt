@@ -54,10 +54,10 @@ internal object IpUtilities {
         val addr2Bytes = ip2.address
         // ip2 and the mask must have at least as many bytes as ip1, i.e. the same address family,
         // because the loop walks ip1's bytes.
-        val maskByts = InetAddress.getByName(mask).address
+        val maskBytes = InetAddress.getByName(mask).address
         for (i in addr1Bytes.indices) {
-            val b1 = (addr1Bytes[i].toInt() and maskByts[i].toInt()).toByte()
-            val b2 = (addr2Bytes[i].toInt() and maskByts[i].toInt()).toByte()
+            val b1 = (addr1Bytes[i].toInt() and maskBytes[i].toInt()).toByte()
+            val b2 = (addr2Bytes[i].toInt() and maskBytes[i].toInt()).toByte()
             if (b1 != b2) {
                 return false
             }
