@@ -6,6 +6,7 @@ import android.os.IBinder
 import com.meldevio.dashcam.connection.ScanPriority
 import com.meldevio.dashcam.connection.ble.AmbarellaBleBridge
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.addTo
 import timber.log.Timber
 
@@ -32,7 +33,10 @@ class LegacyBackgroundScanService : Service() {
         }
         val priority = ScanPriority.values()[intent.getIntExtra(EXTRA_SCAN_PRIORITY, ScanPriority.Background.ordinal)]
         disposables.clear()
-        AmbarellaBleBridge(this).scan(priority, address)
+        val bleBridge = AmbarellaBleBridge(this)
+        // The bridge's own subscriptions end with its scan.
+        Disposables.fromAction(bleBridge::release).addTo(disposables)
+        bleBridge.scan(priority, address)
             .filter { it.isNotEmpty() }
             .firstElement()
             .subscribe({ devices ->
