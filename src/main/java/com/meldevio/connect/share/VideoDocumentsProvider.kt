@@ -306,7 +306,7 @@ class VideoDocumentsProvider : DocumentsProvider() {
 
         private fun mimeTypeForFile(file: File): String {
             if (file.isDirectory) {
-                // There's no official MIME type for directories.
+                // Directories take the documents provider's directory MIME type.
                 return Document.MIME_TYPE_DIR
             } else {
                 val filename = file.name
